@@ -263,8 +263,8 @@ public class HomeActivity extends AppCompatActivity {
      */
     public void showRateDialog(){
         String msg = (String) getText(R.string.thanks);
-        AlertDialog.Builder aDialog = new AlertDialog.Builder(this).b(msg);
-        aDialog.a(android.R.string.ok,new DialogInterface.OnClickListener() {
+        AlertDialog.Builder aDialog = new AlertDialog.Builder(this).setMessage(msg);
+        aDialog.setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 try {
@@ -277,14 +277,14 @@ public class HomeActivity extends AppCompatActivity {
                 }
             }
         });
-        aDialog.b(android.R.string.cancel,new DialogInterface.OnClickListener() {
+        aDialog.setNegativeButton(android.R.string.cancel,new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 prefs.edit().putBoolean("norate",true).commit();
             }
         });
-        aDialog.b().show();
+        aDialog.create().show();
     }
 
     /**
@@ -306,15 +306,15 @@ public class HomeActivity extends AppCompatActivity {
         }
     }
 
-    void showMissingExternalPermission() {
+    void onStoragePermissionDenied() {
         RingtoneHelper.showErrorDialog(this, R.string.missingexternalpermission);
     }
 
-    void showMissingExternalPermissionRationale() {
+    void onStoragePermissionNeverAskAgain() {
         RingtoneHelper.showErrorWithSettings(this, R.string.missingexternalpermission);
     }
 
-    void openSelectRingtones() {
+    void onStorageReadGranted() {
         Intent intent = new Intent(this, RingdroidSelectActivity.class);
         intent.putExtra("filter", 1);
         intent.putExtra("my", false);
@@ -322,7 +322,7 @@ public class HomeActivity extends AppCompatActivity {
         startActivity(intent);
     }
 
-    void openMyRecordings() {
+    void onStorageWriteGranted() {
         Intent intent = new Intent(this, RingdroidSelectActivity.class);
         intent.putExtra("filter", 5);
         intent.putExtra("my", true);
@@ -330,7 +330,7 @@ public class HomeActivity extends AppCompatActivity {
         startActivity(intent);
     }
 
-    void openRingtoneManager() {
+    void onStorageMediaGranted() {
         Intent intent = new Intent(this, RingtongManagerActivity.class);
         startActivity(intent);
     }

@@ -272,7 +272,7 @@ public class RingdroidEditActivity extends AppCompatActivity implements
 
 	private void initBannerAd() {
 		RelativeLayout bottomAds=(RelativeLayout)findViewById(R.id.bottom_ads_view);
-		AdHelper.showBannerAd(appContext, bottomAds, "YOUR_BANNER_AD_UNIT_ID");
+		AdHelper.loadBanner(appContext, bottomAds, "YOUR_BANNER_AD_UNIT_ID");
 	}
 
 	private void initEditorUi(long t2) {
@@ -454,7 +454,7 @@ public class RingdroidEditActivity extends AppCompatActivity implements
 		mHandler.postDelayed(new Runnable() {
 			public void run() {
 				mStartMarker.requestFocus();
-				onMarkerTouchEnd(mStartMarker);
+				onReleased(mStartMarker);
 				mScaledWaveformView.setZoom(mDensity);
 				updateDisplay();
 			}
@@ -462,21 +462,21 @@ public class RingdroidEditActivity extends AppCompatActivity implements
 	}
 
 	@Override
-	public void onMarkerReset() {
+	public void onRedraw() {
 		
 	}
 
 	@Override
-	public void onMarkerDragMove(MarkerView marker, float mMarkerTouchStart) {
+	public void onMove(MarkerView marker, float mMarkerTouchStart) {
 		
 	}
 
 	@Override
-	public void onMarkerDragStart(MarkerView marker, float mMarkerTouchStart) {
+	public void onPressed(MarkerView marker, float mMarkerTouchStart) {
 	}
 
 	@Override
-	public void onMarkerFocus(MarkerView marker) {
+	public void onFocused(MarkerView marker) {
 		mTouchDragging = false;
 		if (marker == mStartMarker) {
 			centerOnStartMarker();
@@ -486,28 +486,28 @@ public class RingdroidEditActivity extends AppCompatActivity implements
 	}
 
 	@Override
-	public void onMarkerKeyDown(MarkerView marker, int keyCode) {
+	public void onKeyLeft(MarkerView marker, int keyCode) {
 		
 	}
 
 	@Override
-	public void onMarkerKeyUp(MarkerView marker, int keyCode) {
+	public void onKeyRight(MarkerView marker, int keyCode) {
 		
 	}
 
 	@Override
-	public void onMarkerFocusLost(MarkerView marker) {
+	public void onSelected(MarkerView marker) {
 		
 	}
 
 	@Override
-	public void onMarkersChanged() {
+	public void onKeyReleased() {
 		mKeyDown = false;
 		updateDisplay();
 	}
 
 	@Override
-	public void onMarkerTouchEnd(MarkerView marker) {
+	public void onReleased(MarkerView marker) {
 		mKeyDown = false;
 		if (marker == mStartMarker) {
 			scrollToStartMarker();

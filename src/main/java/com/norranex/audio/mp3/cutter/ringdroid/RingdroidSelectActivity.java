@@ -1126,8 +1126,8 @@ public class RingdroidSelectActivity
     void assignToContact(Ringtone ringtone) {
 
         Intent intent = new Intent();
-        intent.putExtra("uri", ringtone.contentUri);
-        intent.setClassName(getPackageName(), AssignRingtonContactActivity.class.getName());
+        intent.setData(Uri.parse(ringtone.contentUri));
+        intent.setClassName(getPackageName(), ChooseContactActivity.class.getName());
         this.startActivityForResult(intent, 1);
     }
 
@@ -1487,9 +1487,9 @@ public class RingdroidSelectActivity
                         }
                         break;
                     default:
-                        // In the default case every row matches while myWork is true; otherwise
-                        // only rows whose artist equals R.string.artist_name match.
-                        if (!myWork && !getString(R.string.artist_name).equals(ringtone.artist)) {
+                        // In the default case, while myWork is true only rows whose artist equals
+                        // R.string.artist_name match; otherwise every row matches.
+                        if (myWork && !getString(R.string.artist_name).equals(ringtone.artist)) {
                         } else {
                             matchedType = true;
                         }

@@ -131,6 +131,17 @@ public class WaveformView extends View {
         this.decodedSoundFile = sf;
         this.sampleRate = this.decodedSoundFile.getSampleRate();
         this.samplesPerFrame = this.decodedSoundFile.getSamplesPerFrame();
+        // One zoom level: each frame's gain scaled to 0..1 by the loudest frame.
+        double[] gains = sf.getFrameGains();
+        double maxGain = 0.0D;
+        for (double gain : gains) {
+            maxGain = Math.max(maxGain, gain);
+        }
+        for (int i = 0; i < gains.length && maxGain > 0.0D; ++i) {
+            gains[i] /= maxGain;
+        }
+        this.zoomFrameCounts = new int[]{gains.length};
+        this.zoomGains = new double[][]{gains};
 
         this.scaledHeights = null;
     }
@@ -144,19 +155,18 @@ public class WaveformView extends View {
     }
 
     /**
-     * Rounds to the nearest pixel: 10 frames at 44100 Hz with 1152 samples per frame gives 382.8 +
+     * Rounds to the nearest frame: 10 seconds at 44100 Hz with 1152 samples per frame gives 382.8 +
      * 0.5, or 383.
      */
-    public int framesToPixels(double frames) {
+    public int secondsToFrames(double frames) {
         return (int) ((1.0D * frames * this.sampleRate / this.samplesPerFrame) + 0.5D);
     }
 
-    public float secondsToPercent(double seconds) {
+    public float secondsToPixels(double seconds) {
         int len = getFrames();
         Log.d("aaa", "len=" + len);
-        // The product and quotient are integer operations, so t is whole seconds: 1000 frames ×
-        // 1152 / 44100 gives 26, not 26.12.
-        float t = len * this.samplesPerFrame / this.sampleRate;
+        // The length keeps its fraction: 1000 frames × 1152 / 44100 gives 26.12 s.
+        float t = (float) len * this.samplesPerFrame / this.sampleRate;
         Log.d("aaa", "t=" + t);
         return (float) (100.0 * seconds / t);
     }
@@ -167,10 +177,10 @@ public class WaveformView extends View {
         return (float) this.samplesPerFrame * len / this.sampleRate;
     }
 
-    public double pixelsToSeconds(double pixels) {
+    public double millisecsToPixels(double pixels) {
         int len = getFrames();
         Log.d("aaa", "len=" + len);
-        double t = len * this.samplesPerFrame / this.sampleRate;
+        double t = (double) len * this.samplesPerFrame / this.sampleRate;
         Log.d("aaa", "t=" + t);
         return 0.001F * pixels * 100.0 / t;
     }
@@ -180,7 +190,7 @@ public class WaveformView extends View {
         return getFrames() * per * 0.01D * this.samplesPerFrame / this.sampleRate;
     }
 
-    public double tenthsToFrames(double tenths) {
+    public double pixelsToMillisecs(double tenths) {
         return getFrames() * tenths * 10 * this.samplesPerFrame / this.sampleRate;
     }
 
