@@ -350,7 +350,7 @@ public class ContactRingtoneManagerActivity extends AppCompatActivity
                 Uri uri = Uri.parse(value);
                 String scheme = uri.getScheme();
                 if (scheme == null){
-                    ContactEntry contact = new ContactEntry(contactId, null, contactName);
+                    ContactEntry contact = new ContactEntry(contactId, "", contactName);
                     contact.uri = null;
                     if (value.equals(currentRingtoneUri)){
                         contact.selected = true;
