@@ -20,6 +20,7 @@ import com.norranex.audio.mp3.cutter.waveview.WaveViewController;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.TimeZone;
 
 /**
  * Walks through a scripted demo of the editor controls: hand hints, a simulated playback, then
@@ -205,6 +206,7 @@ public class HelpActivity extends AppCompatActivity {
 
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(millis);
+        hundredthsFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         String text = hundredthsFormat.format(calendar.getTime());
         text=text.substring(0, text.length()-1);
         return text;

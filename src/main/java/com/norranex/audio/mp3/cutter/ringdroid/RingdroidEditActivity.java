@@ -51,6 +51,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.TimeZone;
 
 public class RingdroidEditActivity extends AppCompatActivity implements
 		MarkerView.MarkerListener {
@@ -2128,6 +2129,7 @@ public class RingdroidEditActivity extends AppCompatActivity implements
 		Calendar c=Calendar.getInstance();
 		c.setTimeInMillis(millis);
 		
+		formatMinSecMillis.setTimeZone(TimeZone.getTimeZone("UTC"));
 		String formatted = formatMinSecMillis.format(c.getTime());
 		return formatted.substring(0,formatted.length()-1);
 	}
