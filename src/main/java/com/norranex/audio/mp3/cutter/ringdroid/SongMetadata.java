@@ -20,16 +20,11 @@ class SongMetadata {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(path);
-            String t = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-            String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-            String album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-            String y = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-            String g = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
-            title = t;
-            artistName = artist;
-            albumName = album;
-            genre = g;
-            year = parseYear(y);
+            title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+            artistName = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+            albumName = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+            genre = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
+            year = parseYear(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR));
         } catch (Exception e) {
             // Unreadable tags are left absent.
         } finally {
