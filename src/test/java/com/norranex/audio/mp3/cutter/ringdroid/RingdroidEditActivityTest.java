@@ -195,6 +195,8 @@ public class RingdroidEditActivityTest {
         assertFalse("ffwd stops playback", playing(a));
 
         a.findViewById(R.id.increasestart).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("the preview plays from the new start", 1100, a.getCurrentPositionMs(), 20);
         a.findViewById(R.id.descreaseend).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals("00:01.10", text(a, R.id.starttext));
