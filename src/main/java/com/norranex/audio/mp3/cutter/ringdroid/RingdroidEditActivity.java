@@ -54,7 +54,7 @@ import java.util.Calendar;
 import java.util.TimeZone;
 
 public class RingdroidEditActivity extends AppCompatActivity implements
-		MarkerView.MarkerListener {
+		MarkerView.MarkerListener, WaveformView.WaveformListener {
 	
 	private static final int FULL_ALPHA = 255;
 
@@ -133,6 +133,8 @@ public class RingdroidEditActivity extends AppCompatActivity implements
 	private float mEndMarkerOffset;
 	private float mStartMarkerTop;
 	private boolean mTouchDragging;
+	private float mTouchStart;
+	private double mTouchInitialOffset;
 	boolean mSeekBarDragging;
 	private double mOffset;
 	private double mOffsetGoal;
@@ -460,6 +462,44 @@ public class RingdroidEditActivity extends AppCompatActivity implements
 				updateDisplay();
 			}
 		}, 500);
+	}
+
+	@Override
+	public void onTouchDown(float x) {
+		mTouchDragging = true;
+		mTouchStart = x;
+		mTouchInitialOffset = mOffset;
+		scrollVelocity = 0;
+	}
+
+	@Override
+	public void onTouchMove(float x) {
+		// Dragging moves the view against the finger, within 0 to mMaxPos - markerWidth/2.
+		mOffset = Math.max(0, Math.min(mMaxPos - markerWidth / 2, mTouchInitialOffset + (mTouchStart - x)));
+		updateDisplay();
+	}
+
+	@Override
+	public void onTouchUp() {
+		mTouchDragging = false;
+		mOffsetGoal = mOffset;
+		updateDisplay();
+	}
+
+	@Override
+	public void onFling2(float vx) {
+		mTouchDragging = false;
+		mOffsetGoal = mOffset;
+		scrollVelocity = -vx;
+		updateDisplay();
+	}
+
+	@Override
+	public void onDrawn() {
+		// Each frame moves the view one step on until the fling or the easing has come to rest.
+		if (!mTouchDragging && (scrollVelocity != 0 || (int) (mOffsetGoal - mOffset) != 0)) {
+			updateDisplay();
+		}
 	}
 
 	@Override
@@ -818,6 +858,7 @@ public class RingdroidEditActivity extends AppCompatActivity implements
 			mMaxPos = mScaledWaveformView.getZoomCount();
 		}
 		mMaxPos = mScaledWaveformView.getZoomCount();
+		mScaledWaveformView.setListener(this);
 
 		mStartMarker = (MarkerView) findViewById(R.id.startmarker);
 		mStartMarker.setListener(this);

@@ -131,11 +131,22 @@ public class WaveformView extends View {
         this.decodedSoundFile = sf;
         this.sampleRate = this.decodedSoundFile.getSampleRate();
         this.samplesPerFrame = this.decodedSoundFile.getSamplesPerFrame();
-        // One zoom level: each frame's gain scaled to 0..1 by the loudest frame.
-        double[] gains = sf.getFrameGains();
+        // One zoom level of getZoomCount() columns: each the mean gain of its share of the frames,
+        // scaled to 0..1 by the loudest column.
+        double[] frameGains = sf.getFrameGains();
+        int n = frameGains.length;
+        double[] gains = new double[getZoomCount()];
         double maxGain = 0.0D;
-        for (double gain : gains) {
-            maxGain = Math.max(maxGain, gain);
+        for (int c = 0; c < gains.length; ++c) {
+            int from = (int) ((long) c * n / gains.length);
+            int to = (int) ((long) (c + 1) * n / gains.length);
+            for (int i = from; i < to; ++i) {
+                gains[c] += frameGains[i];
+            }
+            if (to > from) {
+                gains[c] /= to - from;
+            }
+            maxGain = Math.max(maxGain, gains[c]);
         }
         for (int i = 0; i < gains.length && maxGain > 0.0D; ++i) {
             gains[i] /= maxGain;

@@ -15,6 +15,8 @@ import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -49,6 +51,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
@@ -279,6 +282,54 @@ public class RingdroidEditActivityTest {
         RingtoneManager.setActualDefaultRingtoneUri(a, RingtoneManager.TYPE_RINGTONE, null);
         activity.receiveResult(settings, 0, null); // the retry ran already
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(a, RingtoneManager.TYPE_RINGTONE));
+    }
+
+    File wav(String name, short[] samples) throws Exception {
+        File f = tmp.newFile(name);
+        Files.write(f.toPath(), SoundFileTest.wav(8000, 1, samples));
+        return f;
+    }
+
+    static void touch(View v, int action, long down, long at, float x) {
+        v.dispatchTouchEvent(MotionEvent.obtain(down, down + at, action, x, 50, 0));
+    }
+
+    @Test
+    public void waveformDragsAndFlingsAndComesToRestWithinTheSong() throws Exception {
+        RingdroidEditActivity a = open(wav("voice.wav", new short[24000]));
+        WaveformView w = a.findViewById(R.id.waveform);
+        long t = SystemClock.uptimeMillis();
+        touch(w, MotionEvent.ACTION_DOWN, t, 0, 200);
+        touch(w, MotionEvent.ACTION_MOVE, t, 100, 190);
+        assertEquals("the drag moves the view back by the finger's way", 10, w.getOffset(), 1e-9);
+        touch(w, MotionEvent.ACTION_MOVE, t, 110, 140);
+        touch(w, MotionEvent.ACTION_UP, t, 120, 90);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(320, 100, Bitmap.Config.ARGB_8888));
+        double last;
+        int frames = 0;
+        do {
+            last = w.getOffset();
+            w.draw(canvas);
+        } while (w.getOffset() != last && ++frames < 1000);
+        assertTrue("the fling scrolls on frame by frame and comes to rest", frames > 1 && frames < 1000);
+        assertTrue("past the finger, within the song", w.getOffset() > 60 && w.getOffset() <= 100);
+    }
+
+    @Test
+    public void waveformHasOneColumnAPercentScaledByTheLoudest() throws Exception {
+        short[] samples = new short[24000];
+        for (int i = 12000; i < samples.length; i++) {
+            samples[i] = (short) (i - 12000);
+        }
+        RingdroidEditActivity a = open(wav("rise.wav", samples));
+        Field field = WaveformView.class.getDeclaredField("zoomGains");
+        field.setAccessible(true);
+        double[] columns = ((double[][]) field.get(a.findViewById(R.id.waveform)))[0];
+        assertEquals(100, columns.length);
+        assertEquals(0, columns[49], 0);
+        assertEquals(1, columns[99], 0);
+        // 240 frames a column: column c >= 50 averages 240 (c - 50) + 119.5
+        assertEquals((240 * 48 + 119.5) / (240 * 49 + 119.5), columns[98], 1e-12);
     }
 
     @Test
