@@ -103,14 +103,19 @@ public class ContactRingtoneManagerActivity extends AppCompatActivity
                                             String textRepresentation) {
                     Log.d("aaa", ""+data);
                     boolean result = false;
-                    if (view instanceof ImageView && data instanceof String){
+                    if (view.getId() == R.id.name){
+                        ((TextView) view).setText((CharSequence) data);
+                        result=true;
+                    }else if (view instanceof ImageView && data instanceof String){
                         ((ImageView) view).setOnClickListener(new View.OnClickListener(){
                             @Override
                             public void onClick(View v) {
-                                // The value is cleared in the provider first. Then the matching
-                                // row is blanked so its ringtone area hides on the next bind. The
-                                // loop stops at the first row with that pid.
+                                // The value is cleared in the provider and the loaded contact
+                                // first. Then the matching row is blanked so its ringtone area
+                                // hides on the next bind. The loop stops at the first row with
+                                // that pid.
                                 clearRingtone((String) data);
+                                setEntryRingtone((String) data, "");
                                 for(Map<String, Object> rm : displayedItems){
                                     if (data.equals(rm.get("pid"))){
                                         rm.put("ringtone", "");
@@ -202,6 +207,7 @@ public class ContactRingtoneManagerActivity extends AppCompatActivity
         if(requestCode == 100 && resultCode == RESULT_OK && data!=null && selectedItem != null){
             setContactRingtone(selectedContactId, data.getStringExtra("ringtone_uri"));
             selectedItem.put("ringtone", data.getStringExtra("ringtone_title"));
+            setEntryRingtone(selectedContactId, data.getStringExtra("ringtone_title"));
             ((SimpleAdapter) ((HeaderViewListAdapter) getListView().getAdapter()).getWrappedAdapter()).notifyDataSetChanged();
         }
     }
@@ -268,6 +274,16 @@ public class ContactRingtoneManagerActivity extends AppCompatActivity
         ContentValues values = new ContentValues();
         values.put(Contacts.People.CUSTOM_RINGTONE, "");
         getContentResolver().update(personUri, values, null, null);
+    }
+    /**
+     * Keeps the loaded contact in step with the provider, so a later filterItems shows the change.
+     */
+    private void setEntryRingtone(String contactId, String ringtone) {
+        for (ContactEntry e : contacts) {
+            if (e.contactId.equals(contactId)) {
+                e.ringtone = ringtone;
+            }
+        }
     }
     private void setContactRingtone(String contactId, String ringtoneUri) {
         Uri personUri = Uri.withAppendedPath(getContactsUri(), contactId);

@@ -635,15 +635,18 @@ public class RingdroidSelectActivity
             Log.e("Ringdroid", ex.toString());
         }
 
-        // Binds only the duration (formatted from the Long under "duration") and the row's more
-        // button (given the Ringtone under "alldata"). Returning false leaves the title to
-        // SimpleAdapter's default text binding.
+        // Binds the title as a CharSequence (keeping a search's highlight span), the duration
+        // (formatted from the Long under "duration") and the row's more button (given the
+        // Ringtone under "alldata").
         listAdapter.setViewBinder(new SimpleAdapter.ViewBinder() {
             @Override
             public boolean setViewValue(View view, Object data,
                                         String textRepresentation) {
                 boolean result = false;
-                if (view.getId() == R.id.duration) {
+                if (view.getId() == R.id.name) {
+                    ((TextView) view).setText((CharSequence) data);
+                    result = true;
+                } else if (view.getId() == R.id.duration) {
                     TextView txt = (TextView) view;
                     txt.setText(formatTime((Long) data));
                     result = true;
@@ -1278,6 +1281,7 @@ public class RingdroidSelectActivity
             String cUri = ringtone.contentUri;
             Log.d("aaa", "del" + cUri);
             getContentResolver().delete(Uri.parse(cUri), null, null);
+            allRingtones.remove(ringtone);
             // Breaking right after remove stops the for-each loop from advancing over the changed
             // list, which would throw ConcurrentModificationException.
             for (Map<String, Object> row : displayedRows) {

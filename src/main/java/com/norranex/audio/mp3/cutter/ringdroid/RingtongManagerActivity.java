@@ -380,7 +380,7 @@ public class RingtongManagerActivity extends AppCompatActivity {
                 if (fromUser) {
                     // Progress runs from 0 to 100 percent of the duration: 30000 ms at 50 gives
                     // 15000 ms, shown as "00:15".
-                    playingTime.setText(formatTime(ringtone.duration * progress / 100L));
+                    playingTime.setText(formatTime(duration * progress / 100L));
                 }
             }
 

@@ -22,6 +22,7 @@ import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
+import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
 import android.view.View;
@@ -46,6 +47,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -145,6 +147,10 @@ public class RingdroidSelectActivityTest {
         BackgroundColorSpan span = title.getSpans(0, title.length(), BackgroundColorSpan.class)[0];
         assertEquals(2, title.getSpanStart(span));
         assertEquals(4, title.getSpanEnd(span));
+        ListView list = activity.findViewById(R.id.list);
+        CharSequence shown = ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.name)).getText();
+        assertEquals("the row shows the highlight", 1,
+                new SpannableString(shown).getSpans(0, shown.length(), BackgroundColorSpan.class).length);
     }
 
     @Test
@@ -193,6 +199,14 @@ public class RingdroidSelectActivityTest {
         assertFalse(file.exists());
         assertEquals(0, media.db.query("external", null, null, null, null, null, null).getCount());
         assertEquals(List.of(), titles(activity));
+        tab(activity, R.id.type_ringtone);
+        tab(activity, R.id.type_music);
+        assertEquals("a refilter keeps the deleted file gone", List.of(), titles(activity));
+    }
+
+    static void tab(RingdroidSelectActivity activity, int id) {
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     @Test

@@ -15,7 +15,12 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Process;
+import android.os.SystemClock;
+import android.text.SpannableString;
+import android.text.style.BackgroundColorSpan;
+import android.view.MotionEvent;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.norranex.audio.mp3.cutter.mp3.cutter.R;
@@ -28,6 +33,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneManagerTest {
@@ -102,6 +109,27 @@ public class RingtoneManagerTest {
         assertEquals("", people.ringtoneOf(zed));
         assertEquals("Bob=b.mp3 Zed Amy", rows(activity));
         assertEquals("file:///sdcard/b.mp3", people.ringtoneOf(bob));
+        search(activity, "ze");
+        assertEquals("a search keeps it cleared", "Zed", rows(activity));
+    }
+
+    static void search(ContactRingtoneManagerActivity activity, String text) {
+        ((TextView) activity.findViewById(R.id.search_filter)).setText(text);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void searchHighlightsTheMatchOnScreen() {
+        people.addContact("Anna Bell", null, 0);
+        people.addContact("Bob", null, 0);
+        ContactRingtoneManagerActivity activity = contactsScreen();
+        search(activity, "bel");
+        assertEquals("Anna Bell", rows(activity));
+        SpannableString name = new SpannableString(((TextView) ((ListView) activity.findViewById(R.id.list))
+                .getChildAt(1).findViewById(R.id.name)).getText());
+        BackgroundColorSpan[] spans = name.getSpans(0, name.length(), BackgroundColorSpan.class);
+        assertEquals(1, spans.length);
+        assertEquals(5, name.getSpanStart(spans[0]));
     }
 
     @Test
@@ -121,6 +149,23 @@ public class RingtoneManagerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(CHIME, people.ringtoneOf(amy));
         assertEquals("Bob=Chime Amy=Chime", rows(activity));
+        search(activity, "amy");
+        assertEquals("a search keeps the picked one", "Amy=Chime", rows(activity));
+    }
+
+    @Test
+    public void draggingThePreviewsSeekBarShowsThatTime() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/sdcard/chime.mp3"), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        RingtoneManager.setActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE, Uri.parse(CHIME));
+        RingtongManagerActivity manager = Robolectric.buildActivity(RingtongManagerActivity.class).setup().get();
+        manager.findViewById(R.id.playring).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        SeekBar bar = manager.findViewById(R.id.playing_bar);
+        long t = SystemClock.uptimeMillis();
+        float x = bar.getWidth() / 2f;
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 5, 0));
+        assertEquals("00:01", ((TextView) manager.findViewById(R.id.playing_time)).getText().toString());
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, 5, 0));
     }
 
     @Test
