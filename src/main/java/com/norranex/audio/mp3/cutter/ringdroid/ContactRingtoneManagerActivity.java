@@ -206,8 +206,9 @@ public class ContactRingtoneManagerActivity extends AppCompatActivity
         // title in that row without reloading contacts.
         if(requestCode == 100 && resultCode == RESULT_OK && data!=null && selectedItem != null){
             setContactRingtone(selectedContactId, data.getStringExtra("ringtone_uri"));
-            selectedItem.put("ringtone", data.getStringExtra("ringtone_title"));
-            setEntryRingtone(selectedContactId, data.getStringExtra("ringtone_title"));
+            String title = data.getStringExtra("ringtone_title");
+            selectedItem.put("ringtone", title);
+            setEntryRingtone(selectedContactId, title);
             ((SimpleAdapter) ((HeaderViewListAdapter) getListView().getAdapter()).getWrappedAdapter()).notifyDataSetChanged();
         }
     }
@@ -275,6 +276,7 @@ public class ContactRingtoneManagerActivity extends AppCompatActivity
         values.put(Contacts.People.CUSTOM_RINGTONE, "");
         getContentResolver().update(personUri, values, null, null);
     }
+
     /**
      * Keeps the loaded contact in step with the provider, so a later filterItems shows the change.
      */
@@ -285,6 +287,7 @@ public class ContactRingtoneManagerActivity extends AppCompatActivity
             }
         }
     }
+
     private void setContactRingtone(String contactId, String ringtoneUri) {
         Uri personUri = Uri.withAppendedPath(getContactsUri(), contactId);
         ContentValues values = new ContentValues();

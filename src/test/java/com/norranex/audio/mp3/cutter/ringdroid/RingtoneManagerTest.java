@@ -163,9 +163,9 @@ public class RingtoneManagerTest {
         SeekBar bar = manager.findViewById(R.id.playing_bar);
         long t = SystemClock.uptimeMillis();
         float x = bar.getWidth() / 2f;
-        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 5, 0));
+        RingdroidEditActivityTest.touch(bar, MotionEvent.ACTION_DOWN, t, 0, x);
         assertEquals("00:01", ((TextView) manager.findViewById(R.id.playing_time)).getText().toString());
-        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, 5, 0));
+        RingdroidEditActivityTest.touch(bar, MotionEvent.ACTION_UP, t, 0, x);
     }
 
     @Test
