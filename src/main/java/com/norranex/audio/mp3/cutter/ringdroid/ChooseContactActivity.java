@@ -91,6 +91,9 @@ public class ChooseContactActivity extends AppCompatActivity
             lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 public void onItemClick(AdapterView<?> parent, View view,
                                         int position, long id) {
+                    // A key press can come after a scroll bound other rows, so the cursor is moved
+                    // to the clicked row first.
+                    adapter.getCursor().moveToPosition(position);
                     setSelectedRingtone();
                 }
             });
@@ -110,8 +113,11 @@ public class ChooseContactActivity extends AppCompatActivity
                 ((TextView) findViewById(R.id.search_filter)).setText("");
                 InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow((findViewById(R.id.search_filter)).getWindowToken(), 0);
-                // Requeries with the cleared filter so the full list comes back.
-                adapter.changeCursor(queryContacts(searchFilter.getText().toString()));
+                // Requeries with the cleared filter so the full list comes back. Without the
+                // contacts permission there is no adapter and nothing to requery.
+                if (adapter != null) {
+                    adapter.changeCursor(queryContacts(searchFilter.getText().toString()));
+                }
 
             }
         });
@@ -204,6 +210,8 @@ public class ChooseContactActivity extends AppCompatActivity
         if(s!= null && !"".equals(s.toString())){
             im.setImageResource(R.drawable.ic_close_black_36dp);
         }
-        adapter.changeCursor(queryContacts(searchFilter.getText().toString()));
+        if (adapter != null) {
+            adapter.changeCursor(queryContacts(searchFilter.getText().toString()));
+        }
     }
 }

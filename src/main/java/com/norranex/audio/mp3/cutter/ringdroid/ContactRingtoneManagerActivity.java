@@ -152,7 +152,10 @@ public class ContactRingtoneManagerActivity extends AppCompatActivity
                                         int position, long id) {
                     // The id is used here, not the position. HeaderViewListAdapter passes on the
                     // wrapped SimpleAdapter's id, which is the row's index in displayedItems and
-                    // is unaffected by the header.
+                    // is unaffected by the header. The header itself reports -1 and opens nothing.
+                    if (id < 0) {
+                        return;
+                    }
                     Map<String, Object> selected = displayedItems.get((int) id);
                     selectedItem = selected;
                     launchRingtoneSelect((String) selected.get("pid"));
@@ -413,12 +416,13 @@ public class ContactRingtoneManagerActivity extends AppCompatActivity
                     if (o1 == null || o2 == null)
                         return 0;
                     // TextUtils.isEmpty treats null and "" alike, so contacts without a ringtone
-                    // of either kind sort together. Names then compare case-sensitively.
+                    // of either kind sort together. Names then compare case-sensitively, with a
+                    // missing name first.
                     if (TextUtils.isEmpty(o1.ringtone) && (!TextUtils.isEmpty(o2.ringtone)))
                         return 1;
                     if (TextUtils.isEmpty(o2.ringtone) && (!TextUtils.isEmpty(o1.ringtone)))
                         return -1;
-                    return o1.title.compareTo(o2.title);
+                    return (o1.title == null ? "" : o1.title).compareTo(o2.title == null ? "" : o2.title);
                 }
             });
         }

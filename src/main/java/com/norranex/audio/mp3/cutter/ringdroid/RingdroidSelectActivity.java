@@ -76,6 +76,7 @@ public class RingdroidSelectActivity
             MediaStore.Audio.Media.DATA,
             MediaStore.Audio.Media.TITLE,
             MediaStore.Audio.Media.ARTIST,
+            MediaStore.Audio.Media.ALBUM,
             MediaStore.Audio.Media.DURATION,
             MediaStore.Audio.Media.IS_RINGTONE,
             MediaStore.Audio.Media.IS_ALARM,
@@ -88,6 +89,7 @@ public class RingdroidSelectActivity
             MediaStore.Audio.Media.DATA,
             MediaStore.Audio.Media.TITLE,
             MediaStore.Audio.Media.ARTIST,
+            MediaStore.Audio.Media.ALBUM,
             MediaStore.Audio.Media.DURATION,
             MediaStore.Audio.Media.IS_RINGTONE,
             MediaStore.Audio.Media.IS_ALARM,
@@ -785,6 +787,7 @@ public class RingdroidSelectActivity
                     if (player.isPlaying()) {
                         player.stop();
                         player.release();
+                        progressUpdater.stopped = true;
                         playingArea.setVisibility(View.GONE);
                     } else {
                         // After completion the player is reset and prepared again before it can
@@ -1116,7 +1119,7 @@ public class RingdroidSelectActivity
         txtView = (TextView) infoLayout.findViewById(R.id.ringtone_info_artist);
         txtView.setText(ringtone.artist);
         txtView = (TextView) infoLayout.findViewById(R.id.ringtone_info_album);
-        txtView.setText(ringtone.artist);
+        txtView.setText(ringtone.album);
 
         txtView = (TextView) infoLayout.findViewById(R.id.ringtong_info_music_length);
         txtView.setText(formatTime(ringtone.duration));
@@ -1297,10 +1300,14 @@ public class RingdroidSelectActivity
 
     /**
      * Releasing in onStop stops playback and frees the player while the activity is not visible.
+     * Its progress updater ends with it; the next preview starts a new one.
      */
     @Override
     protected void onStop() {
         super.onStop();
+        if (progressUpdater != null) {
+            progressUpdater.stopped = true;
+        }
         if (player != null) {
             try {
                 player.stop();
@@ -1615,12 +1622,14 @@ public class RingdroidSelectActivity
 
         if (cursor != null) {
             synchronized (allRingtones) {
-                // moveToNext starts from the cursor's current position, which is before the first
-                // row for a newly delivered cursor.
+                // A retained loader delivers its already-read cursor again after a rotation, so
+                // reading starts over from before the first row.
+                cursor.moveToPosition(-1);
                 while (cursor.moveToNext()) {
                     Ringtone ringtone = new Ringtone();
                     ringtone.title = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.TITLE));
                     ringtone.artist = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.ARTIST));
+                    ringtone.album = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM));
                     ringtone.duration = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.DURATION));
                     ringtone.path = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATA));
 
@@ -1744,12 +1753,12 @@ public class RingdroidSelectActivity
     /**
      * Polls the player every 200 ms and posts view updates through uiHandler, since views may only
      * change on the main thread. It runs until stopped is set, which happens when the next track
-     * is prepared.
+     * is prepared, when the preview is stopped and when the activity stops.
      */
     class ProgressUpdater extends Thread {
         long duration;
         TextView timeView;
-        boolean stopped;
+        volatile boolean stopped;
         SeekBar progressBar;
 
         public ProgressUpdater(long duration, TextView timeView, SeekBar progressBar) {
@@ -1809,6 +1818,7 @@ public class RingdroidSelectActivity
     static class Ringtone {
         String title;
         String artist;
+        String album;
         long duration;
         String path;
         String contentUri;
@@ -1851,6 +1861,7 @@ public class RingdroidSelectActivity
             if (title != null ? !title.equals(ringtone.title) : ringtone.title != null) return false;
             if (artist != null ? !artist.equals(ringtone.artist) : ringtone.artist != null)
                 return false;
+            if (album != null ? !album.equals(ringtone.album) : ringtone.album != null) return false;
             if (path != null ? !path.equals(ringtone.path) : ringtone.path != null) return false;
             return contentUri != null ? contentUri.equals(ringtone.contentUri) : ringtone.contentUri == null;
 
@@ -1860,6 +1871,7 @@ public class RingdroidSelectActivity
         public int hashCode() {
             int result = title != null ? title.hashCode() : 0;
             result = 31 * result + (artist != null ? artist.hashCode() : 0);
+            result = 31 * result + (album != null ? album.hashCode() : 0);
             result = 31 * result + (int) (duration ^ (duration >>> 32));
             result = 31 * result + (path != null ? path.hashCode() : 0);
             result = 31 * result + (contentUri != null ? contentUri.hashCode() : 0);

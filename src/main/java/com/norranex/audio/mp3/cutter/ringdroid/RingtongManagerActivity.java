@@ -201,7 +201,7 @@ public class RingtongManagerActivity extends AppCompatActivity {
     }
 
     /**
-     * For file: URIs returns the last path segment; for content: URIs returns the DATA column of
+     * For file: URIs returns the path; for content: URIs returns the DATA column of
      * the first row. Otherwise, or when the query returns no rows, it returns the URI string
      * itself.
      */
@@ -210,7 +210,7 @@ public class RingtongManagerActivity extends AppCompatActivity {
         String scheme = uri.getScheme();
         if (scheme != null) {
             if (scheme.equals("file")) {
-                path = uri.getLastPathSegment();
+                path = uri.getPath();
             } else if (scheme.equals("content")) {
                 Cursor cursor = getContentResolver().query(uri,
                         new String[]{MediaStore.Audio.AudioColumns.DATA}, null,
@@ -340,6 +340,7 @@ public class RingtongManagerActivity extends AppCompatActivity {
                     if (mediaPlayer.isPlaying()) {
                         mediaPlayer.stop();
                         mediaPlayer.release();
+                        playbackThread.finished = true;
                         playingLayout.setVisibility(View.GONE);
 
                     } else {
@@ -489,14 +490,15 @@ public class RingtongManagerActivity extends AppCompatActivity {
     }
 
     /**
-     * Polls every 200 ms until finished is set, and posts time and progress updates to the main
-     * thread. It reads the activity's current mediaPlayer on each pass.
+     * Polls every 200 ms until finished is set (by the next preview, the stop button or onStop), and
+     * posts time and progress updates to the main thread. It reads the activity's current
+     * mediaPlayer on each pass.
      */
     class PlaybackProgressThread extends Thread {
         long maxDuration;
         TextView timeText;
         SeekBar progressBar;
-        boolean finished;
+        volatile boolean finished;
         Handler handler;
 
         public PlaybackProgressThread(long maxDuration, TextView timeText, SeekBar progressBar, Handler handler) {
@@ -587,9 +589,12 @@ public class RingtongManagerActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        // Hides the preview and releases the player when the screen leaves view. Setting it to
-        // null lets the next preview skip the release.
+        // Hides the preview, ends its progress thread and releases the player when the screen
+        // leaves view. Setting it to null lets the next preview skip the release.
         findViewById(R.id.playing_area).setVisibility(View.GONE);
+        if (playbackThread != null) {
+            playbackThread.finished = true;
+        }
         if (mediaPlayer != null) {
             try {
                 mediaPlayer.stop();

@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
@@ -55,7 +56,7 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class RingdroidSelectActivityTest {
 
-    static final String COLUMNS = "(_data, title, artist, duration, is_ringtone, is_alarm, is_notification, is_music)";
+    static final String COLUMNS = "(_data, title, artist, album, duration, is_ringtone, is_alarm, is_notification, is_music)";
     TestProvider media;
 
     @Before
@@ -86,7 +87,12 @@ public class RingdroidSelectActivityTest {
     }
 
     static RingdroidSelectActivity start(Intent intent) throws InterruptedException {
-        RingdroidSelectActivity activity = Robolectric.buildActivity(RingdroidSelectActivity.class, intent).setup().get();
+        return ready(Robolectric.buildActivity(RingdroidSelectActivity.class, intent).setup());
+    }
+
+    /** Waits until both loaders have delivered and the list is built. */
+    static RingdroidSelectActivity ready(ActivityController<RingdroidSelectActivity> controller) throws InterruptedException {
+        RingdroidSelectActivity activity = controller.get();
         for (int i = 0; i < 200 && !activity.listReady; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
@@ -94,8 +100,12 @@ public class RingdroidSelectActivityTest {
         return activity;
     }
 
+    static Intent music() {
+        return new Intent().putExtra("filter", 1).putExtra("my", false).putExtra("itemaction", 1);
+    }
+
     static RingdroidSelectActivity startMusic() throws InterruptedException {
-        return start(new Intent().putExtra("filter", 1).putExtra("my", false).putExtra("itemaction", 1));
+        return start(music());
     }
 
     void addThreeSongs() {
@@ -137,6 +147,14 @@ public class RingdroidSelectActivityTest {
     }
 
     @Test
+    public void rotationListsTheSameSongsAgain() throws Exception {
+        addThreeSongs();
+        ActivityController<RingdroidSelectActivity> controller = Robolectric.buildActivity(RingdroidSelectActivity.class, music()).setup();
+        ready(controller);
+        assertEquals(List.of("alpha", "Beta"), titles(ready(controller.recreate())));
+    }
+
+    @Test
     public void searchKeepsTheMatchingTitles() throws Exception {
         addThreeSongs();
         RingdroidSelectActivity activity = startMusic();
@@ -173,6 +191,28 @@ public class RingdroidSelectActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.playing_area).getVisibility());
         assertEquals("Cut", ((TextView) activity.findViewById(R.id.playing_title)).getText().toString());
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void previewUpdaterEndsWhenStoppedOrLeft() throws Exception {
+        addSong("external", "/sdcard/a.mp3", "Song", "x", 3000, true, false);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/sdcard/a.mp3"), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        ActivityController<RingdroidSelectActivity> controller = Robolectric.buildActivity(RingdroidSelectActivity.class,
+                new Intent().putExtra("filter", 1).putExtra("my", false).putExtra("itemaction", 0)).setup();
+        RingdroidSelectActivity activity = ready(controller);
+        ListView list = activity.findViewById(R.id.list);
+        for (boolean leave : new boolean[] {false, true}) {
+            list.performItemClick(null, 1, list.getItemIdAtPosition(1));
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread updater = activity.progressUpdater;
+            if (leave) {
+                controller.pause().stop();
+            } else {
+                activity.findViewById(R.id.playing_play).performClick();
+            }
+            updater.join(2000);
+            assertFalse(updater.isAlive());
+        }
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.norranex.audio.mp3.cutter.ringdroid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -137,6 +139,8 @@ public class RingtoneManagerTest {
         long amy = people.addContact("Amy", null, 0);
         people.addContact("Bob", CHIME, 0);
         ContactRingtoneManagerActivity activity = contactsScreen();
+        ChooseContactActivityTest.tap(activity.findViewById(R.id.list), 0); // the blank header
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
 
         ChooseContactActivityTest.tap(activity.findViewById(R.id.list), 2);
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
@@ -166,6 +170,26 @@ public class RingtoneManagerTest {
         RingdroidEditActivityTest.touch(bar, MotionEvent.ACTION_DOWN, t, 0, x);
         assertEquals("00:01", ((TextView) manager.findViewById(R.id.playing_time)).getText().toString());
         RingdroidEditActivityTest.touch(bar, MotionEvent.ACTION_UP, t, 0, x);
+    }
+
+    @Test
+    public void previewProgressThreadEndsWhenStoppedOrLeft() throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/sdcard/chime.mp3"), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        RingtoneManager.setActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE, Uri.parse(CHIME));
+        ActivityController<RingtongManagerActivity> controller = Robolectric.buildActivity(RingtongManagerActivity.class).setup();
+        RingtongManagerActivity manager = controller.get();
+        for (boolean leave : new boolean[] {false, true}) {
+            manager.findViewById(R.id.playring).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread progress = manager.playbackThread;
+            if (leave) {
+                controller.pause().stop();
+            } else {
+                manager.findViewById(R.id.playing_play).performClick();
+            }
+            progress.join(2000);
+            assertFalse(progress.isAlive());
+        }
     }
 
     @Test
