@@ -311,7 +311,7 @@ public class HelpActivity extends AppCompatActivity {
      * over about two seconds.
      */
     void showFourthHelp(){
-        secondHand.setVisibility(View.GONE);
+        secondHand.setVisibility(View.VISIBLE);
         new Thread(){
             @Override
             public void run() {
@@ -433,6 +433,15 @@ public class HelpActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
+    }
+
+    /**
+     * A demo start still pending when the screen closes early is dropped.
+     */
+    @Override
+    protected void onDestroy() {
+        handler.removeMessages(1);
+        super.onDestroy();
     }
 
     /**

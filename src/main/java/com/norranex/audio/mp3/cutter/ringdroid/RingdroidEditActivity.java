@@ -280,7 +280,7 @@ public class RingdroidEditActivity extends AppCompatActivity implements
 
 	private void initEditorUi(long t2) {
 		Log.d("aaa", "t3=" + (System.currentTimeMillis() - t2));
-		// Starts the label timer, which then reposts itself every 50 ms.
+		// Starts the label timer, which then reposts itself every 50 ms until onDestroy.
 		mHandler.postDelayed(mTimerRunnable, 100);
 
 		if (!mInputPath.equals("record")) {
@@ -393,6 +393,8 @@ public class RingdroidEditActivity extends AppCompatActivity implements
 	@Override
 	protected void onDestroy() {
 		Log.i("Ringdroid", "EditActivity OnDestroy");
+		// The label timer reposts itself, so it is taken off the queue here.
+		mHandler.removeCallbacks(mTimerRunnable);
 		
 		// Only the player for the loaded format is released, stopping it first if it is active.
 		if (usingOldPlayer) {
@@ -444,7 +446,24 @@ public class RingdroidEditActivity extends AppCompatActivity implements
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		EditWriteSettingsPermission.onWriteSettingsResult(this, requestCode);
-
+		// Request 1 is the recorder: its recording loads like any opened file, and without one
+		// there is nothing to edit.
+		if (requestCode == 1) {
+			Cursor c = null;
+			if (resultCode == RESULT_OK && intent != null && intent.getData() != null) {
+				c = getContentResolver().query(intent.getData(),
+						new String[]{MediaStore.MediaColumns.DATA}, null, null, null);
+			}
+			if (c != null && c.moveToFirst()) {
+				mInputPath = c.getString(0);
+				loadAudioFile();
+			} else {
+				finish();
+			}
+			if (c != null) {
+				c.close();
+			}
+		}
 	}
 
 	@Override
@@ -579,6 +598,7 @@ public class RingdroidEditActivity extends AppCompatActivity implements
 				decreaseEndText.setVisibility(View.VISIBLE);
 				if (mStartPos > mEndPos) {
 					mStartPos = 0;
+					mStartTimeMs = 0;
 				}
 				mEndSelected = true;
 				Log.d("aaa", "end2=" + mScaledWaveformView.pixelsToMillisecs(mEndPos));
@@ -619,6 +639,7 @@ public class RingdroidEditActivity extends AppCompatActivity implements
 				decreaseStartText.setVisibility(View.VISIBLE);
 				if (mStartPos > mEndPos) {
 					mEndPos=100;
+					mEndTimeMs=(long)mScaledWaveformView.pixelsToMillisecs(100);
 				}
 				increaseStartText.setVisibility(View.VISIBLE);
 				Log.d("TEST", "pixelsToMillisecs-->" + mScaledWaveformView.pixelsToMillisecs(mStartPos));
@@ -1680,6 +1701,8 @@ public class RingdroidEditActivity extends AppCompatActivity implements
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				showErrorResId(e, R.string.play_error);
+				return;
 			} catch (Error e1) {
 				e1.printStackTrace();
 			}
@@ -1780,7 +1803,7 @@ public class RingdroidEditActivity extends AppCompatActivity implements
 			}
 			try {
 				// A file counts as existing if it can be opened for reading.
-				new RandomAccessFile(new File(mFilename), "r");
+				new RandomAccessFile(new File(mFilename), "r").close();
 				// It already exists; try again
 				attempt++;
 				continue;
@@ -1877,7 +1900,6 @@ public class RingdroidEditActivity extends AppCompatActivity implements
 							// error.
 							if ("No space left on device".equals(ex.getMessage())) {
 								finalErrorMessage = getResources().getText(R.string.no_space_error);
-								e = null;
 							} else {
 	
 								finalErrorMessage = getResources().getText(R.string.write_error);
@@ -1931,6 +1953,7 @@ public class RingdroidEditActivity extends AppCompatActivity implements
 						if (ex != null && ex.getMessage() != null) {
 							if ("No space left on device".equals(ex.getMessage())) {
 								finalErrorMessage = getResources().getText(R.string.no_space_error);
+								finalException = e;
 							} else {
 								finalErrorMessage = getResources().getText(R.string.write_error);
 								finalException = e;
@@ -1954,6 +1977,7 @@ public class RingdroidEditActivity extends AppCompatActivity implements
 						if (ex != null && ex.getMessage() != null) {
 							if ("No space left on device".equals(ex.getMessage())) {
 								finalErrorMessage = getResources().getText(R.string.no_space_error);
+								finalE = e;
 							} else {
 								finalErrorMessage = getResources().getText(R.string.write_error);
 								finalE = e;
@@ -1997,7 +2021,7 @@ public class RingdroidEditActivity extends AppCompatActivity implements
 		values.put(MediaStore.MediaColumns.DATA, outPath);
 		values.put(MediaStore.MediaColumns.TITLE, title.toString());
 		values.put(MediaStore.MediaColumns.SIZE, fileSize);
-		values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
+		values.put(MediaStore.MediaColumns.MIME_TYPE, usingOldPlayer ? "audio/mpeg" : "audio/x-wav");
 		values.put(MediaStore.Audio.Media.ARTIST, artist);
 		values.put(MediaStore.Audio.Media.DURATION, duration);
 		// Every call in this class passes true, so all four type flags are stored as false.
@@ -2025,6 +2049,7 @@ public class RingdroidEditActivity extends AppCompatActivity implements
 				 
 				getContentResolver().delete(uri, MediaStore.MediaColumns.DATA + "=?", selectionArgs);
 			}
+			c.close();
 			newUri = getContentResolver().insert(uri, values);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -2256,8 +2281,9 @@ public class RingdroidEditActivity extends AppCompatActivity implements
 
 	private String getFileExtension(String mInputPath) {
 		// The result includes the dot, so "/a/song.m4a" gives ".m4a". The save path uses it as the
-		// output extension. With no '.' in the path, lastIndexOf returns -1 and substring throws.
-		return mInputPath.substring(mInputPath.lastIndexOf('.'),
+		// output extension. With no '.' in the path the result is "".
+		int dot = mInputPath.lastIndexOf('.');
+		return dot < 0 ? "" : mInputPath.substring(dot,
 				mInputPath.length());
 	}
 

@@ -98,24 +98,23 @@ public class WindowedSeekBar extends ImageView {
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-		// onMeasure runs on every measure pass, so each pass puts both thumbs back at the ends.
+		// onMeasure runs on every measure pass, so each pass places both thumbs again for the
+		// measured size, at the percentages they hold.
 		if (getHeight()<0) return;
 		resetThumbs();
 	}
 
 	/**
-	 * Puts both thumbs back at the ends of the bar.
+	 * Places both thumbs at their percentages of the measured bar; a new bar has them at the ends.
 	 */
 	private void resetThumbs() {
 		// Centres the thumb bitmap vertically. A 60 px view and a 20 px thumb give thumbY = 20.
-		this.thumbY = getHeight() / 2
+		this.thumbY = getMeasuredHeight() / 2
 				- leftThumbBitmap.getHeight() / 2;
 		invalidate();
 
-		thumbStartX = 0;
-		thumbEndX = getWidth();
-		thumb1Percent = 0;
-		thumb2Percent = 100;
+		thumbStartX = getMeasuredWidth() * thumb1Percent / 100;
+		thumbEndX = getMeasuredWidth() * thumb2Percent / 100;
 	}
 	
 	public void setSeekBarChangeListener(SeekBarChangeListener seekBarChangeListener) {

@@ -8,10 +8,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -20,6 +22,7 @@ import android.graphics.Canvas;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.Process;
 import android.os.SystemClock;
@@ -43,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -87,8 +91,13 @@ public class RingdroidEditActivityTest {
     }
 
     static RingdroidEditActivity open(File f) throws Exception {
-        RingdroidEditActivity a = Robolectric.buildActivity(RingdroidEditActivity.class,
-                new Intent(Intent.ACTION_EDIT, Uri.parse(f.getAbsolutePath()))).setup().get();
+        return loaded(Robolectric.buildActivity(RingdroidEditActivity.class,
+                new Intent(Intent.ACTION_EDIT, Uri.parse(f.getAbsolutePath()))).setup());
+    }
+
+    /** Waits until the editor shows its file or a dialog. */
+    static RingdroidEditActivity loaded(ActivityController<RingdroidEditActivity> editor) throws Exception {
+        RingdroidEditActivity a = editor.get();
         waitFor(() -> a.findViewById(R.id.editUi).getVisibility() == View.VISIBLE
                 || ShadowAlertDialog.getLatestAlertDialog() != null);
         return a;
@@ -179,6 +188,34 @@ public class RingdroidEditActivityTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(a.isFinishing());
+
+        File bare = tmp.newFile("notes");
+        Files.write(bare.toPath(), "just text".getBytes());
+        a = open(bare);
+        assertEquals("a name without a dot", a.getString(R.string.bad_extension_error),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    /** Opens the editor on "record" and answers the recorder it starts. */
+    static RingdroidEditActivity record(int result, Uri recording) {
+        RingdroidEditActivity a = Robolectric.buildActivity(RingdroidEditActivity.class,
+                new Intent(Intent.ACTION_EDIT, Uri.parse("record"))).setup().get();
+        ShadowActivity.IntentForResult recorder = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(MediaStore.Audio.Media.RECORD_SOUND_ACTION, recorder.intent.getAction());
+        shadowOf(a).receiveResult(recorder.intent, result, new Intent().setData(recording));
+        return a;
+    }
+
+    @Test
+    public void recordOpensTheRecordingAndCancelCloses() throws Exception {
+        ContentValues row = new ContentValues();
+        row.put("_data", wav("take.wav", new short[16000]).getPath());
+        Uri recording = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                media.db.insert("external", null, row));
+        assertTrue(record(Activity.RESULT_CANCELED, null).isFinishing());
+        RingdroidEditActivity a = record(Activity.RESULT_OK, recording);
+        waitFor(() -> a.findViewById(R.id.editUi).getVisibility() == View.VISIBLE);
+        assertEquals(2.0f, lengthSeconds(a), 1e-4);
     }
 
     @Test
@@ -191,6 +228,12 @@ public class RingdroidEditActivityTest {
         assertTrue(hint.getText().toString().startsWith(a.getString(R.string.help2)));
 
         mark(a, 25, 50); // 900 ms and 1800 ms of 3600
+        WindowedSeekBar bar = a.findViewById(R.id.windowedseekbar);
+        bar.requestLayout();
+        shadowOf(Looper.getMainLooper()).idle();
+        Field thumb = WindowedSeekBar.class.getDeclaredField("thumb1Percent");
+        thumb.setAccessible(true);
+        assertEquals("a layout pass keeps the start thumb", 25, thumb.getDouble(bar), 1e-3);
         assertEquals("00:00.90", text(a, R.id.starttext));
         assertEquals("00:01.80", text(a, R.id.endtext));
         assertEquals("00:00.90", text(a, R.id.lengthtext));
@@ -205,6 +248,33 @@ public class RingdroidEditActivityTest {
         assertEquals("00:01.10", text(a, R.id.starttext));
         assertEquals("00:01.60", text(a, R.id.endtext));
         assertEquals("00:00.50", text(a, R.id.lengthtext));
+    }
+
+    @Test
+    public void aMarkPastTheOtherMovesThatOneToTheSongsEdge() throws Exception {
+        RingdroidEditActivity a = open(mp3("tone.mp3"));
+        mark(a, 50, 25); // the end (900 ms) before the start: the start goes to 0
+        assertEquals("00:00.00", text(a, R.id.starttext));
+        assertEquals("00:00.90", text(a, R.id.lengthtext));
+        play(a);
+        jump(a, 75);
+        a.findViewById(R.id.rew).performClick(); // the start (2700 ms) past the end: the end goes to 3600
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals("00:03.60", text(a, R.id.endtext));
+        assertEquals("00:00.90", text(a, R.id.lengthtext));
+    }
+
+    @Test
+    public void closingTheEditorStopsItsLabelTimer() throws Exception {
+        ActivityController<RingdroidEditActivity> editor = Robolectric.buildActivity(RingdroidEditActivity.class,
+                new Intent(Intent.ACTION_EDIT, Uri.parse(mp3("tone.mp3").getAbsolutePath()))).setup();
+        RingdroidEditActivity a = loaded(editor);
+        editor.pause().stop().destroy();
+        Field handler = RingdroidEditActivity.class.getDeclaredField("mHandler");
+        Field timer = RingdroidEditActivity.class.getDeclaredField("mTimerRunnable");
+        handler.setAccessible(true);
+        timer.setAccessible(true);
+        assertFalse(((Handler) handler.get(a)).hasCallbacks((Runnable) timer.get(a)));
     }
 
     @Test
