@@ -52,6 +52,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Supplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class RingdroidSelectActivityTest {
@@ -201,17 +202,24 @@ public class RingdroidSelectActivityTest {
                 new Intent().putExtra("filter", 1).putExtra("my", false).putExtra("itemaction", 0)).setup();
         RingdroidSelectActivity activity = ready(controller);
         ListView list = activity.findViewById(R.id.list);
+        previewThreadEnds(controller, () -> list.performItemClick(null, 1, list.getItemIdAtPosition(1)),
+                () -> activity.progressUpdater);
+    }
+
+    /** Starts a preview twice, ends it with its stop button, then by leaving: its thread ends each time. */
+    static void previewThreadEnds(ActivityController<? extends Activity> controller, Runnable play,
+            Supplier<Thread> thread) throws InterruptedException {
         for (boolean leave : new boolean[] {false, true}) {
-            list.performItemClick(null, 1, list.getItemIdAtPosition(1));
+            play.run();
             shadowOf(Looper.getMainLooper()).idle();
-            Thread updater = activity.progressUpdater;
+            Thread progress = thread.get();
             if (leave) {
                 controller.pause().stop();
             } else {
-                activity.findViewById(R.id.playing_play).performClick();
+                controller.get().findViewById(R.id.playing_play).performClick();
             }
-            updater.join(2000);
-            assertFalse(updater.isAlive());
+            progress.join(2000);
+            assertFalse(progress.isAlive());
         }
     }
 

@@ -1,7 +1,6 @@
 package com.norranex.audio.mp3.cutter.ringdroid;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -178,18 +177,8 @@ public class RingtoneManagerTest {
         RingtoneManager.setActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE, Uri.parse(CHIME));
         ActivityController<RingtongManagerActivity> controller = Robolectric.buildActivity(RingtongManagerActivity.class).setup();
         RingtongManagerActivity manager = controller.get();
-        for (boolean leave : new boolean[] {false, true}) {
-            manager.findViewById(R.id.playring).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread progress = manager.playbackThread;
-            if (leave) {
-                controller.pause().stop();
-            } else {
-                manager.findViewById(R.id.playing_play).performClick();
-            }
-            progress.join(2000);
-            assertFalse(progress.isAlive());
-        }
+        RingdroidSelectActivityTest.previewThreadEnds(controller, () -> manager.findViewById(R.id.playring).performClick(),
+                () -> manager.playbackThread);
     }
 
     @Test
