@@ -176,10 +176,11 @@ public class WaveformView extends View {
     public float secondsToPixels(double seconds) {
         int len = getFrames();
         Log.d("aaa", "len=" + len);
-        // The length keeps its fraction: 1000 frames × 1152 / 44100 gives 26.12 s.
+        // The length keeps its fraction: 1000 frames × 1152 / 44100 gives 26.12 s. A song of no
+        // length has only its start, 0.
         float t = (float) len * this.samplesPerFrame / this.sampleRate;
         Log.d("aaa", "t=" + t);
-        return (float) (100.0 * seconds / t);
+        return t > 0 ? (float) (100.0 * seconds / t) : 0;
     }
 
     public float getMusicLengthSecoeds() {
@@ -193,7 +194,7 @@ public class WaveformView extends View {
         Log.d("aaa", "len=" + len);
         double t = (double) len * this.samplesPerFrame / this.sampleRate;
         Log.d("aaa", "t=" + t);
-        return 0.001F * pixels * 100.0 / t;
+        return t > 0 ? 0.001F * pixels * 100.0 / t : 0;
     }
 
     public double percentToFrames(double per) {

@@ -180,6 +180,10 @@ public class RingdroidEditActivityTest {
         assertEquals(2.0f, lengthSeconds(a), 1e-4);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
+        WaveformView empty = open(wav("empty.wav", new short[0])).findViewById(R.id.waveform);
+        assertEquals("a song of no length has only the start", 0, empty.secondsToPixels(1), 0);
+        assertEquals(0, empty.millisecsToPixels(500), 0);
+
         File ogg = tmp.newFile("notes.ogg");
         Files.write(ogg.toPath(), "just text".getBytes());
         a = open(ogg);
