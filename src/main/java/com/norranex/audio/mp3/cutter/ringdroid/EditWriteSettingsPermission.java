@@ -20,25 +20,25 @@ final class EditWriteSettingsPermission {
      * WRITE_SETTINGS is granted on the system settings screen, not through the runtime dialog.
      * Settings.System.canWrite exists from API 23. It is only reached when the first check fails.
      */
-    private static final String[] writeSettingsPermission = new String[] {Manifest.permission.WRITE_SETTINGS};
-    private static final String[] writeSettingsPermissionSave =  new String[] {Manifest.permission.WRITE_SETTINGS};
+    private static final String[] writeSettingsPermissionAlarm = new String[] {Manifest.permission.WRITE_SETTINGS};
+    private static final String[] writeSettingsPermissionNotification =  new String[] {Manifest.permission.WRITE_SETTINGS};
     private static final String[] writeSettingsPermissionRing = new String[] {Manifest.permission.WRITE_SETTINGS};
     
     /**
      * One pending retry per action, and each new request replaces the previous one. The fields are
      * static and outlive the activity, so each retry holds it only weakly.
      */
-    private static PendingPermissionAction pendingCutRetry = null;
-    private static PendingPermissionAction pendingSaveRetry = null;
+    private static PendingPermissionAction pendingAlarmRetry = null;
+    private static PendingPermissionAction pendingNotificationRetry = null;
     private static PendingPermissionAction pendingRingRetry = null;
 
-    static void requestCutWriteSettings(final RingdroidEditActivity activity, final Uri uri, final int size) {
-        if (PermissionChecks.hasSelfPermissions(activity, writeSettingsPermission) || Settings.System.canWrite(activity)) {
-            activity.setAlarmTone(uri, size);
+    static void requestAlarmWriteSettings(final RingdroidEditActivity activity, final Uri uri, final int successImageId) {
+        if (PermissionChecks.hasSelfPermissions(activity, writeSettingsPermissionAlarm) || Settings.System.canWrite(activity)) {
+            activity.setAlarmTone(uri, successImageId);
         } else {
             // Stored before leaving for the settings screen, so onWriteSettingsResult can redo the
-            // action with the same uri and size.
-            pendingCutRetry = new CutWriteSettingsRetry(activity, uri, size);
+            // action with the same uri and successImageId.
+            pendingAlarmRetry = new AlarmWriteSettingsRetry(activity, uri, successImageId);
             // Request codes 3, 4 and 5 map to alarm, notification and ringtone.
             // onWriteSettingsResult depends on these values.
             activity.startActivityForResult(
@@ -46,21 +46,21 @@ final class EditWriteSettingsPermission {
                     3);
         }
     }
-    static void requestSaveWriteSettings(final RingdroidEditActivity activity, final Uri uri, final int size) {
-        if (PermissionChecks.hasSelfPermissions(activity, writeSettingsPermissionSave) || Settings.System.canWrite(activity)) {
-        	activity.setNotificationTone(uri, size);
+    static void requestNotificationWriteSettings(final RingdroidEditActivity activity, final Uri uri, final int successImageId) {
+        if (PermissionChecks.hasSelfPermissions(activity, writeSettingsPermissionNotification) || Settings.System.canWrite(activity)) {
+        	activity.setNotificationTone(uri, successImageId);
         } else {
-            pendingSaveRetry = new SaveWriteSettingsRetry(activity, uri, size);
+            pendingNotificationRetry = new NotificationWriteSettingsRetry(activity, uri, successImageId);
             activity.startActivityForResult(
                     new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:" + activity.getPackageName())),
                     4);
         }
     }
-    static void requestRingWriteSettings(final RingdroidEditActivity activity, final Uri uri, final int size) {
+    static void requestRingWriteSettings(final RingdroidEditActivity activity, final Uri uri, final int successImageId) {
         if (PermissionChecks.hasSelfPermissions(activity, writeSettingsPermissionRing) || Settings.System.canWrite(activity)) {
-        	activity.setRingtone(uri, size);
+        	activity.setRingtone(uri, successImageId);
         } else {
-            pendingRingRetry = new RingWriteSettingsRetry(activity, uri, size);
+            pendingRingRetry = new RingWriteSettingsRetry(activity, uri, successImageId);
             activity.startActivityForResult(
                     new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:" + activity.getPackageName())),
                     5);
@@ -75,12 +75,12 @@ final class EditWriteSettingsPermission {
         switch (requestCode) {
             // Re-check the permission after returning from the settings screen.
             case 3:
-                if (PermissionChecks.hasSelfPermissions(activity, writeSettingsPermission) || Settings.System.canWrite(activity)) {
-                    if (pendingCutRetry != null) {
-                        pendingCutRetry.proceed();
+                if (PermissionChecks.hasSelfPermissions(activity, writeSettingsPermissionAlarm) || Settings.System.canWrite(activity)) {
+                    if (pendingAlarmRetry != null) {
+                        pendingAlarmRetry.proceed();
                     }
                 } else {
-                    if (PermissionChecks.shouldShowRationale(activity, writeSettingsPermission)) {
+                    if (PermissionChecks.shouldShowRationale(activity, writeSettingsPermissionAlarm)) {
                         activity.showWriteSettingsError();
                     } else {
                         activity.showWriteSettingsWarning();
@@ -88,22 +88,22 @@ final class EditWriteSettingsPermission {
                 }
                 // Cleared whether or not the action ran, so a later return with the same code
                 // cannot repeat it.
-                pendingCutRetry = null;
+                pendingAlarmRetry = null;
                 break;
                 case 4:
-                	if (PermissionChecks.hasSelfPermissions(activity, writeSettingsPermissionSave) || Settings.System.canWrite(activity)) {
-                        if (pendingSaveRetry != null) {
-                            pendingSaveRetry.proceed();
+                	if (PermissionChecks.hasSelfPermissions(activity, writeSettingsPermissionNotification) || Settings.System.canWrite(activity)) {
+                        if (pendingNotificationRetry != null) {
+                            pendingNotificationRetry.proceed();
                         }
                     } else {
-                        if (PermissionChecks.shouldShowRationale(activity, writeSettingsPermissionSave)) {
+                        if (PermissionChecks.shouldShowRationale(activity, writeSettingsPermissionNotification)) {
                             activity.showWriteSettingsError();
                         } else {
                             activity.showWriteSettingsWarning();
                         }
                     }
                     // Cleared on every return with code 4, granted or not.
-                    pendingSaveRetry = null;
+                    pendingNotificationRetry = null;
                     break;
                     case 5:
                     	if (PermissionChecks.hasSelfPermissions(activity, writeSettingsPermissionRing) || Settings.System.canWrite(activity)) {
@@ -129,69 +129,69 @@ final class EditWriteSettingsPermission {
      * Holds the activity weakly so the static field does not keep it alive. If it has been
      * collected, proceed does nothing.
      */
-    private static final class CutWriteSettingsRetry implements PendingPermissionAction {
+    private static final class AlarmWriteSettingsRetry implements PendingPermissionAction {
 
         private final WeakReference<RingdroidEditActivity> activityRef;
         private final Uri uri; 
-        private final int size;
+        private final int successImageId;
 
-        private CutWriteSettingsRetry(final RingdroidEditActivity activity, final Uri uri, final int size) {
+        private AlarmWriteSettingsRetry(final RingdroidEditActivity activity, final Uri uri, final int successImageId) {
             activityRef = new WeakReference<RingdroidEditActivity>(activity);
             this.uri = uri;
-            this.size = size;
+            this.successImageId = successImageId;
         }
 
         @Override
         public void proceed() {
             RingdroidEditActivity activity = activityRef.get();
             if (activity != null) {
-                activity.setAlarmTone(uri, size);
+                activity.setAlarmTone(uri, successImageId);
             }
         }
     }
     /**
-     * Same pattern as CutWriteSettingsRetry, but runs setNotificationTone.
+     * Same pattern as AlarmWriteSettingsRetry, but runs setNotificationTone.
      */
-    private static final class SaveWriteSettingsRetry implements PendingPermissionAction {
+    private static final class NotificationWriteSettingsRetry implements PendingPermissionAction {
 
         private final WeakReference<RingdroidEditActivity> activityRef;
         private final Uri uri; 
-        private final int size;
+        private final int successImageId;
 
-        private SaveWriteSettingsRetry(final RingdroidEditActivity activity, final Uri uri, final int size) {
+        private NotificationWriteSettingsRetry(final RingdroidEditActivity activity, final Uri uri, final int successImageId) {
             activityRef = new WeakReference<RingdroidEditActivity>(activity);
             this.uri = uri;
-            this.size = size;
+            this.successImageId = successImageId;
         }
 
         @Override
         public void proceed() {
             RingdroidEditActivity activity = activityRef.get();
             if (activity != null) {
-            	activity.setNotificationTone(uri, size);
+            	activity.setNotificationTone(uri, successImageId);
             }
         }
     }
     /**
-     * Same pattern as CutWriteSettingsRetry, but runs setRingtone.
+     * Same pattern as AlarmWriteSettingsRetry, but runs setRingtone.
      */
     private static final class RingWriteSettingsRetry implements PendingPermissionAction {
 
         private final WeakReference<RingdroidEditActivity> activityRef;
         private final Uri uri; 
-        private final int size;
+        private final int successImageId;
 
-        private RingWriteSettingsRetry(final RingdroidEditActivity activity, final Uri uri, final int size) {
+        private RingWriteSettingsRetry(final RingdroidEditActivity activity, final Uri uri, final int successImageId) {
             activityRef = new WeakReference<RingdroidEditActivity>(activity);
             this.uri = uri;
-            this.size = size;
+            this.successImageId = successImageId;
         }
 
         @Override
         public void proceed() {
             RingdroidEditActivity activity = activityRef.get();
             if (activity != null) {
-            	activity.setRingtone(uri, size);
+            	activity.setRingtone(uri, successImageId);
             }
         }
     }

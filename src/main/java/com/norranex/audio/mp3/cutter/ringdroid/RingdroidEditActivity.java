@@ -2083,7 +2083,7 @@ public class RingdroidEditActivity extends AppCompatActivity implements
 		findViewById(R.id.set_noti).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-					EditWriteSettingsPermission.requestSaveWriteSettings(
+					EditWriteSettingsPermission.requestNotificationWriteSettings(
 							RingdroidEditActivity.this, savedUri,
 							R.drawable.succ2);
 				}
@@ -2093,7 +2093,7 @@ public class RingdroidEditActivity extends AppCompatActivity implements
 		findViewById(R.id.set_alarm).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-					EditWriteSettingsPermission.requestCutWriteSettings(
+					EditWriteSettingsPermission.requestAlarmWriteSettings(
 							RingdroidEditActivity.this, savedUri,
 							R.drawable.succ2);
 				}

@@ -602,10 +602,10 @@ public class RingdroidSelectActivity
                                     SelectPermissions.requestRingWriteSettings(RingdroidSelectActivity.this, ringtonsone, true);
                                     break;
                                 case 3:
-                                    SelectPermissions.requestDeleteWriteSettings(RingdroidSelectActivity.this, ringtonsone, true);
+                                    SelectPermissions.requestNotificationWriteSettings(RingdroidSelectActivity.this, ringtonsone, true);
                                     break;
                                 case 4:
-                                    SelectPermissions.requestSaveWriteSettings(RingdroidSelectActivity.this, ringtonsone, true);
+                                    SelectPermissions.requestAlarmWriteSettings(RingdroidSelectActivity.this, ringtonsone, true);
                                     break;
                                 default:
                                     break;
@@ -1050,12 +1050,12 @@ public class RingdroidSelectActivity
 
                             break;
                         case 3:
-                            SelectPermissions.requestDeleteWriteSettings(RingdroidSelectActivity.this, selectedItem, false);
+                            SelectPermissions.requestNotificationWriteSettings(RingdroidSelectActivity.this, selectedItem, false);
                             Log.d("aaa", "uri=" + pickedUri);
 
                             break;
                         case 4:
-                            SelectPermissions.requestSaveWriteSettings(RingdroidSelectActivity.this, selectedItem, false);
+                            SelectPermissions.requestAlarmWriteSettings(RingdroidSelectActivity.this, selectedItem, false);
                             Log.d("aaa", "uri=" + pickedUri);
 
                             break;

@@ -21,8 +21,8 @@ final class SelectPermissions {
      * Code 9 uses the runtime dialog and returns in onContactsPermissionResult.
      */
     private static final String[] writeSettingsPermissionRing = new String[] {Manifest.permission.WRITE_SETTINGS};
-    private static final String[] writeSettingsPermissionDelete = new String[] {Manifest.permission.WRITE_SETTINGS};
-    private static final String[] writeSettingsPermission =new String[] {Manifest.permission.WRITE_SETTINGS};
+    private static final String[] writeSettingsPermissionNotification = new String[] {Manifest.permission.WRITE_SETTINGS};
+    private static final String[] writeSettingsPermissionAlarm =new String[] {Manifest.permission.WRITE_SETTINGS};
     private static final String[] contactsPermission = new String[] {Manifest.permission.READ_CONTACTS};
         
     /**
@@ -30,20 +30,20 @@ final class SelectPermissions {
      * activity only through a WeakReference.
      */
     private static PendingPermissionAction pendingRingRetry = null;
-    private static PendingPermissionAction pendingDeleteRetry = null;
-    private static PendingPermissionAction pendingSaveRetry = null;
+    private static PendingPermissionAction pendingNotificationRetry = null;
+    private static PendingPermissionAction pendingAlarmRetry = null;
     private static PendingPermissionAction pendingContactsRetry = null;
     
     
     /**
-     * ringtoneType is passed unchanged to setAsRingtone, whether it runs now or on return with
+     * finishAfter is passed unchanged to setAsRingtone, whether it runs now or on return with
      * code 6.
      */
-    static void requestRingWriteSettings(final RingdroidSelectActivity activity, final RingdroidSelectActivity.Ringtone ringDroidRingtone, final boolean ringtoneType) {
+    static void requestRingWriteSettings(final RingdroidSelectActivity activity, final RingdroidSelectActivity.Ringtone ringDroidRingtone, final boolean finishAfter) {
         if (PermissionChecks.hasSelfPermissions(activity, writeSettingsPermissionRing) || Settings.System.canWrite(activity)) {
-        	activity.setAsRingtone(ringDroidRingtone, ringtoneType);
+        	activity.setAsRingtone(ringDroidRingtone, finishAfter);
         } else {
-            pendingRingRetry = new RingWriteSettingsRetry(activity, ringDroidRingtone, ringtoneType);
+            pendingRingRetry = new RingWriteSettingsRetry(activity, ringDroidRingtone, finishAfter);
             activity.startActivityForResult(
                     new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:" + activity.getPackageName())),
                     6);
@@ -52,11 +52,11 @@ final class SelectPermissions {
     /**
      * Runs setAsNotification now if allowed, or after return with code 7.
      */
-    static void requestDeleteWriteSettings(final RingdroidSelectActivity activity, final RingdroidSelectActivity.Ringtone ringDroidRingtone, final boolean ringtoneType) {
-        if (PermissionChecks.hasSelfPermissions(activity, writeSettingsPermissionDelete) || Settings.System.canWrite(activity)) {
-        	activity.setAsNotification(ringDroidRingtone, ringtoneType);
+    static void requestNotificationWriteSettings(final RingdroidSelectActivity activity, final RingdroidSelectActivity.Ringtone ringDroidRingtone, final boolean finishAfter) {
+        if (PermissionChecks.hasSelfPermissions(activity, writeSettingsPermissionNotification) || Settings.System.canWrite(activity)) {
+        	activity.setAsNotification(ringDroidRingtone, finishAfter);
         } else {
-            pendingDeleteRetry = new DeleteWriteSettingsRetry(activity, ringDroidRingtone, ringtoneType);
+            pendingNotificationRetry = new NotificationWriteSettingsRetry(activity, ringDroidRingtone, finishAfter);
             activity.startActivityForResult(
                     new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:" + activity.getPackageName())),
                     7);
@@ -66,11 +66,11 @@ final class SelectPermissions {
     /**
      * Runs setAsAlarm now if allowed, or after return with code 8.
      */
-    static void requestSaveWriteSettings(final RingdroidSelectActivity activity, final RingdroidSelectActivity.Ringtone ringDroidRingtone, final boolean ringtoneType) {
-        if (PermissionChecks.hasSelfPermissions(activity, writeSettingsPermission) || Settings.System.canWrite(activity)) {
-        	activity.setAsAlarm(ringDroidRingtone, ringtoneType);
+    static void requestAlarmWriteSettings(final RingdroidSelectActivity activity, final RingdroidSelectActivity.Ringtone ringDroidRingtone, final boolean finishAfter) {
+        if (PermissionChecks.hasSelfPermissions(activity, writeSettingsPermissionAlarm) || Settings.System.canWrite(activity)) {
+        	activity.setAsAlarm(ringDroidRingtone, finishAfter);
         } else {
-            pendingSaveRetry = new SaveWriteSettingsRetry(activity, ringDroidRingtone, ringtoneType);
+            pendingAlarmRetry = new AlarmWriteSettingsRetry(activity, ringDroidRingtone, finishAfter);
             activity.startActivityForResult(
                     new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:" + activity.getPackageName())),
                     8);
@@ -147,27 +147,27 @@ final class SelectPermissions {
                 pendingRingRetry = null;
                 break;
             case 7:
-                if (PermissionChecks.hasSelfPermissions(activity, writeSettingsPermissionDelete) || Settings.System.canWrite(activity)) {
-                    if (pendingDeleteRetry != null) {
-                        pendingDeleteRetry.proceed();
+                if (PermissionChecks.hasSelfPermissions(activity, writeSettingsPermissionNotification) || Settings.System.canWrite(activity)) {
+                    if (pendingNotificationRetry != null) {
+                        pendingNotificationRetry.proceed();
                     }
                 } else {
-                    if (PermissionChecks.shouldShowRationale(activity, writeSettingsPermissionDelete)) {
+                    if (PermissionChecks.shouldShowRationale(activity, writeSettingsPermissionNotification)) {
                         activity.showWriteSettingsPermissionDenied();
                     } else {
                         activity.showWriteSettingsPermissionRetry();
                     }
                 }
-                pendingDeleteRetry = null;
+                pendingNotificationRetry = null;
                 break;
             case 8:
             
-                if (PermissionChecks.hasSelfPermissions(activity, writeSettingsPermission) || Settings.System.canWrite(activity)) {
-                    if (pendingSaveRetry != null) {
-                        pendingSaveRetry.proceed();
+                if (PermissionChecks.hasSelfPermissions(activity, writeSettingsPermissionAlarm) || Settings.System.canWrite(activity)) {
+                    if (pendingAlarmRetry != null) {
+                        pendingAlarmRetry.proceed();
                     }
                 } else {
-                    if (PermissionChecks.shouldShowRationale(activity, writeSettingsPermission)) {
+                    if (PermissionChecks.shouldShowRationale(activity, writeSettingsPermissionAlarm)) {
                         activity.showWriteSettingsPermissionDenied();
                     } else {
                         activity.showWriteSettingsPermissionRetry();
@@ -175,7 +175,7 @@ final class SelectPermissions {
                 }
                 
                 // Cleared on every return with code 8, granted or not.
-                pendingSaveRetry = null;
+                pendingAlarmRetry = null;
                 break;
             
             
@@ -191,62 +191,62 @@ final class SelectPermissions {
     private static final class RingWriteSettingsRetry implements PendingPermissionAction {
 
         private final WeakReference<RingdroidSelectActivity> activityRef;
-        private final boolean ringtoneType; 
+        private final boolean finishAfter; 
         private final RingdroidSelectActivity.Ringtone ringDroidRingtone;
 
-        private RingWriteSettingsRetry(final RingdroidSelectActivity activity, final RingdroidSelectActivity.Ringtone ringDroidRingtone, final boolean ringtoneType) {
+        private RingWriteSettingsRetry(final RingdroidSelectActivity activity, final RingdroidSelectActivity.Ringtone ringDroidRingtone, final boolean finishAfter) {
             activityRef = new WeakReference<RingdroidSelectActivity>(activity);
             this.ringDroidRingtone = ringDroidRingtone;
-            this.ringtoneType = ringtoneType;
+            this.finishAfter = finishAfter;
         }
 
         @Override
         public void proceed() {
             RingdroidSelectActivity activity = activityRef.get();
             if (activity != null) {
-            	activity.setAsRingtone(ringDroidRingtone, ringtoneType);
+            	activity.setAsRingtone(ringDroidRingtone, finishAfter);
             }
         }
     }
     
-    private static final class DeleteWriteSettingsRetry implements PendingPermissionAction {
+    private static final class NotificationWriteSettingsRetry implements PendingPermissionAction {
 
         private final WeakReference<RingdroidSelectActivity> activityRef;
-        private final boolean ringtoneType; 
+        private final boolean finishAfter; 
         private final RingdroidSelectActivity.Ringtone ringDroidRingtone;
 
-        private DeleteWriteSettingsRetry(final RingdroidSelectActivity activity, final RingdroidSelectActivity.Ringtone ringDroidRingtone, final boolean ringtoneType) {
+        private NotificationWriteSettingsRetry(final RingdroidSelectActivity activity, final RingdroidSelectActivity.Ringtone ringDroidRingtone, final boolean finishAfter) {
             activityRef = new WeakReference<RingdroidSelectActivity>(activity);
             this.ringDroidRingtone = ringDroidRingtone;
-            this.ringtoneType = ringtoneType;
+            this.finishAfter = finishAfter;
         }
 
         @Override
         public void proceed() {
             RingdroidSelectActivity activity = activityRef.get();
             if (activity != null) {
-            	activity.setAsNotification(ringDroidRingtone, ringtoneType);
+            	activity.setAsNotification(ringDroidRingtone, finishAfter);
             }
         }
     }
     
-    private static final class SaveWriteSettingsRetry implements PendingPermissionAction {
+    private static final class AlarmWriteSettingsRetry implements PendingPermissionAction {
 
         private final WeakReference<RingdroidSelectActivity> activityRef;
-        private final boolean ringtoneType; 
+        private final boolean finishAfter; 
         private final RingdroidSelectActivity.Ringtone ringDroidRingtone;
 
-        private SaveWriteSettingsRetry(final RingdroidSelectActivity activity, final RingdroidSelectActivity.Ringtone ringDroidRingtone, final boolean ringtoneType) {
+        private AlarmWriteSettingsRetry(final RingdroidSelectActivity activity, final RingdroidSelectActivity.Ringtone ringDroidRingtone, final boolean finishAfter) {
             activityRef = new WeakReference<RingdroidSelectActivity>(activity);
             this.ringDroidRingtone = ringDroidRingtone;
-            this.ringtoneType = ringtoneType;
+            this.finishAfter = finishAfter;
         }
 
         @Override
         public void proceed() {
             RingdroidSelectActivity activity = activityRef.get();
             if (activity != null) {
-            	activity.setAsAlarm(ringDroidRingtone, ringtoneType);
+            	activity.setAsAlarm(ringDroidRingtone, finishAfter);
             }
         }
     }
