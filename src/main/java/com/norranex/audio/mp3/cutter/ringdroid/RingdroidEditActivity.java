@@ -506,7 +506,7 @@ public class RingdroidEditActivity extends AppCompatActivity implements
 	}
 
 	@Override
-	public void onFling2(float vx) {
+	public void onFling(float vx) {
 		mTouchDragging = false;
 		mOffsetGoal = mOffset;
 		scrollVelocity = -vx;
@@ -1448,7 +1448,7 @@ public class RingdroidEditActivity extends AppCompatActivity implements
 	public float getMusicLengthSeconds() {
 		return  mScaledWaveformView
 				!= null ? mScaledWaveformView
-				.getMusicLengthSecoeds() : -1;
+				.getMusicLengthSeconds() : -1;
 	}
 
 	WindowedSeekBar.SeekBarChangeListener mWindowedSeekBarListener = 

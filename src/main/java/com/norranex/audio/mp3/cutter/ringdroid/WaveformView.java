@@ -23,7 +23,7 @@ public class WaveformView extends View {
         void onTouchDown(float touchCoord);
         void onTouchMove(float touchCoord);
         void onTouchUp();
-        void onFling2(float touchCoord);
+        void onFling(float velocity);
         void onDrawn();
     }
 
@@ -75,7 +75,7 @@ public class WaveformView extends View {
             public boolean onFling(MotionEvent e1, MotionEvent e2, float vx, float vy) {
                 // Passes the horizontal velocity, not a coordinate. The listener must be set
                 // before any touch arrives.
-                WaveformView.this.listener.onFling2(vx);
+                WaveformView.this.listener.onFling(vx);
                 return true;
             }
         });
@@ -169,8 +169,8 @@ public class WaveformView extends View {
      * Rounds to the nearest frame: 10 seconds at 44100 Hz with 1152 samples per frame gives 382.8 +
      * 0.5, or 383.
      */
-    public int secondsToFrames(double frames) {
-        return (int) ((1.0D * frames * this.sampleRate / this.samplesPerFrame) + 0.5D);
+    public int secondsToFrames(double seconds) {
+        return (int) ((1.0D * seconds * this.sampleRate / this.samplesPerFrame) + 0.5D);
     }
 
     public float secondsToPixels(double seconds) {
@@ -183,27 +183,27 @@ public class WaveformView extends View {
         return t > 0 ? (float) (100.0 * seconds / t) : 0;
     }
 
-    public float getMusicLengthSecoeds() {
+    public float getMusicLengthSeconds() {
         int len = getFrames();
         // Casting to float first keeps the fraction, giving 26.12 for the same numbers.
         return (float) this.samplesPerFrame * len / this.sampleRate;
     }
 
-    public double millisecsToPixels(double pixels) {
+    public double millisecsToPixels(double millisecs) {
         int len = getFrames();
         Log.d("aaa", "len=" + len);
         double t = (double) len * this.samplesPerFrame / this.sampleRate;
         Log.d("aaa", "t=" + t);
-        return t > 0 ? 0.001F * pixels * 100.0 / t : 0;
+        return t > 0 ? 0.001F * millisecs * 100.0 / t : 0;
     }
 
-    public double percentToFrames(double per) {
+    public double percentToSeconds(double per) {
         // Returns per percent of the total length in seconds: 1% of 26.12 s is about 0.26.
         return getFrames() * per * 0.01D * this.samplesPerFrame / this.sampleRate;
     }
 
-    public double pixelsToMillisecs(double tenths) {
-        return getFrames() * tenths * 10 * this.samplesPerFrame / this.sampleRate;
+    public double pixelsToMillisecs(double pixels) {
+        return getFrames() * pixels * 10 * this.samplesPerFrame / this.sampleRate;
     }
 
     public void setParameters(double start, double end, double offset) {
@@ -260,7 +260,7 @@ public class WaveformView extends View {
             int halfHeight = measuredHeight / 2;
             int end = w > measuredWidth ? measuredWidth : w;
             // Each column advances the time by per seconds.
-            double per = percentToFrames(1.0D);
+            double per = percentToSeconds(1.0D);
             int offsetx = (int) (offset * per);
             waveformPaint.setColor(Color.WHITE);
             canvas.drawRect(0F, 0F, (float) startPixels, measuredHeight, waveformPaint);

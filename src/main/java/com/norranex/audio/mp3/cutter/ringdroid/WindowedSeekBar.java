@@ -24,9 +24,9 @@ public class WindowedSeekBar extends ImageView {
 	 */
 	interface SeekBarChangeListener {
 		public void onPlayPercentChanged(final float f);
-		public void onThumbRangeChanged(final double thumb1Percent, final double thumb2Percent, 
-										final double thumb1PixelLoc, final double thumb2PixelLoc,
-										final int thumb1IntLoc, final int thumb2IntLoc);
+		public void onThumbRangeChanged(final double startPosPercent, final double startOffsetPercent, 
+										final double endPosPercent, final double endOffsetPercent,
+										final int startPosPixel, final int endPosPixel);
 		public void onTouchReleased(float playPercent);
 	}
 	
@@ -201,12 +201,12 @@ public class WindowedSeekBar extends ImageView {
 	/**
 	 * Sets both thumbs from percentages of the view width.
 	 */
-	void setThumbPositions(double thumb1PixelLoc, double thumb2PixelLoc) {
-		int intLoc = getWidth();
-		this.thumbStartX = intLoc * thumb1PixelLoc /100;
-		this.thumbEndX = intLoc * thumb2PixelLoc /100;
-		this.thumb1Percent = thumb1PixelLoc ;
-		this.thumb2Percent = thumb2PixelLoc ;
+	void setThumbPositions(double thumb1Percent, double thumb2Percent) {
+		int width = getWidth();
+		this.thumbStartX = width * thumb1Percent /100;
+		this.thumbEndX = width * thumb2Percent /100;
+		this.thumb1Percent = thumb1Percent ;
+		this.thumb2Percent = thumb2Percent ;
 		Log.d("aaa","set thumb position="+thumbEndX);
 		invalidate();
 	}

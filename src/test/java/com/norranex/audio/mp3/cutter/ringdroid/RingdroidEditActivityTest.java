@@ -164,7 +164,7 @@ public class RingdroidEditActivityTest {
     }
 
     static float lengthSeconds(RingdroidEditActivity a) {
-        return ((WaveformView) a.findViewById(R.id.waveform)).getMusicLengthSecoeds();
+        return ((WaveformView) a.findViewById(R.id.waveform)).getMusicLengthSeconds();
     }
 
     @Test
