@@ -43,7 +43,7 @@ public class HomeActivity extends AppCompatActivity {
     private SharedPreferences prefs;
     private int borderColor = Color.parseColor("#44FFFFFF");
     private int borderWidth = 10;
-    private ActionBrodcastListener actionReceiver;
+    private ActionBroadcastListener actionReceiver;
 
     @Override
     @SuppressLint("SetTextI18n")
@@ -158,7 +158,7 @@ public class HomeActivity extends AppCompatActivity {
      * Registered in onCreate and paired with unregisterActionReceiver in onDestroy.
      */
     private void registerActionReceiver(){
-        actionReceiver = new ActionBrodcastListener();
+        actionReceiver = new ActionBroadcastListener();
         IntentFilter intent = new IntentFilter();
         intent.addAction("android.action.ACTION_REMOVE_ADS_PURCHASED");
         registerReceiver(actionReceiver, intent);
@@ -175,7 +175,7 @@ public class HomeActivity extends AppCompatActivity {
         }
     }
 
-    public class ActionBrodcastListener extends BroadcastReceiver{
+    public class ActionBroadcastListener extends BroadcastReceiver{
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();

@@ -561,14 +561,14 @@ public class RingdroidSelectActivity
             listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
                 @Override
-                public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+                public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                     if (pickMode) {
                     } else {
                         try {
                             // Uses the id, not the position, for the same header offset as the
                             // click listener. A long press on the header gives -1; getItem then
                             // throws and the catch ignores it.
-                            selectedPosition = (int) arg3;
+                            selectedPosition = (int) id;
                             selectedItem = (Ringtone) ((Map) listAdapter.getItem(selectedPosition)).get("alldata");
                             showDialog(888);
                         } catch (Exception e) {
@@ -586,26 +586,26 @@ public class RingdroidSelectActivity
                 public void onItemClick(AdapterView parent, View view, int position, long id) {
                     selectedPosition = (int) id;
                     if (id >= 0) {
-                        Ringtone ringtonsone = (Ringtone) ((Map) listAdapter.getItem(selectedPosition)).get("alldata");
+                        Ringtone ringtone = (Ringtone) ((Map) listAdapter.getItem(selectedPosition)).get("alldata");
                         if (pickMode) {
                             // pickAction 1 returns the item's content URI and title to the caller.
                             // Actions 2 to 4 go through SelectPermissions with finishAfter true.
                             switch (pickAction) {
                                 case 1:
                                     Intent intent = new Intent();
-                                    intent.putExtra("ringtone_uri", ringtonsone.contentUri);
-                                    intent.putExtra("ringtone_title", ringtonsone.title);
+                                    intent.putExtra("ringtone_uri", ringtone.contentUri);
+                                    intent.putExtra("ringtone_title", ringtone.title);
                                     setResult(RESULT_OK, intent);
                                     finish();
                                     break;
                                 case 2:
-                                    SelectPermissions.requestRingWriteSettings(RingdroidSelectActivity.this, ringtonsone, true);
+                                    SelectPermissions.requestRingWriteSettings(RingdroidSelectActivity.this, ringtone, true);
                                     break;
                                 case 3:
-                                    SelectPermissions.requestNotificationWriteSettings(RingdroidSelectActivity.this, ringtonsone, true);
+                                    SelectPermissions.requestNotificationWriteSettings(RingdroidSelectActivity.this, ringtone, true);
                                     break;
                                 case 4:
-                                    SelectPermissions.requestAlarmWriteSettings(RingdroidSelectActivity.this, ringtonsone, true);
+                                    SelectPermissions.requestAlarmWriteSettings(RingdroidSelectActivity.this, ringtone, true);
                                     break;
                                 default:
                                     break;
@@ -614,10 +614,10 @@ public class RingdroidSelectActivity
                         } else {
                             switch (itemAction) {
                                 case 0:
-                                    playRingtone(ringtonsone);
+                                    playRingtone(ringtone);
                                     break;
                                 case 1:
-                                    editRingtone(ringtonsone);
+                                    editRingtone(ringtone);
                                     break;
                                 default:
                                     break;
@@ -741,15 +741,15 @@ public class RingdroidSelectActivity
 
     }
 
-    void startViewAnimation(int id, int animid, int startomillis) {
-        Animation scaleup = AnimationUtils.loadAnimation(RingdroidSelectActivity.this, animid);
-        scaleup.setStartOffset(startomillis);
+    void startViewAnimation(int id, int animid, int startOffsetMillis) {
+        Animation animation = AnimationUtils.loadAnimation(RingdroidSelectActivity.this, animid);
+        animation.setStartOffset(startOffsetMillis);
         // fillAfter on musicshake keeps the selected icon in its final animated state; other
         // animations revert.
         if (animid == R.anim.musicshake) {
-            scaleup.setFillAfter(true);
+            animation.setFillAfter(true);
         }
-        findViewById(id).startAnimation(scaleup);
+        findViewById(id).startAnimation(animation);
     }
 
     private void playRingtone(final Ringtone audioFile) {
@@ -1150,28 +1150,28 @@ public class RingdroidSelectActivity
      * leading "00:" is dropped, giving "01:05". Anything under one second would read "00:00" and
      * is shown as "00:01".
      */
-    String formatTime(long totalMillions) {
-        System.out.println("time=" + totalMillions);
-        long hours = totalMillions / 3600000;
+    String formatTime(long totalMillis) {
+        System.out.println("time=" + totalMillis);
+        long hours = totalMillis / 3600000;
         String strHour = "0" + hours;
         System.out.println("hour=" + strHour);
         // Prefixing "0" and keeping the last two characters pads each part: 5 becomes "05", 42
         // stays "42". Only the last two digits of each part are kept.
         strHour = strHour.substring(strHour.length() - 2, strHour.length());
         System.out.println("hour2=" + strHour);
-        totalMillions -= hours * 3600000;
-        long minutes = totalMillions / 60000;
-        String strMinue = "0" + minutes;
-        System.out.println("minue=" + strMinue);
-        strMinue = strMinue.substring(strMinue.length() - 2, strMinue.length());
-        System.out.println("minue2=" + strMinue);
-        totalMillions -= minutes * 60000;
-        long seconds = totalMillions / 1000;
+        totalMillis -= hours * 3600000;
+        long minutes = totalMillis / 60000;
+        String strMinute = "0" + minutes;
+        System.out.println("minue=" + strMinute);
+        strMinute = strMinute.substring(strMinute.length() - 2, strMinute.length());
+        System.out.println("minue2=" + strMinute);
+        totalMillis -= minutes * 60000;
+        long seconds = totalMillis / 1000;
         String strSec = "0" + seconds;
         System.out.println("sec=" + strSec);
         strSec = strSec.substring(strSec.length() - 2, strSec.length());
         System.out.println("sec2=" + strSec);
-        String timeCount = strHour + ":" + strMinue + ":" + strSec;
+        String timeCount = strHour + ":" + strMinute + ":" + strSec;
         System.out.println("timeCount=" + timeCount);
         if (timeCount.startsWith("00:")) {
             timeCount = timeCount.substring(3);
@@ -1640,8 +1640,8 @@ public class RingdroidSelectActivity
                         ringtone.isMusic = true;
                     }
 
-                    int intRingtome = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.IS_RINGTONE));
-                    if (intRingtome != 0) {
+                    int intRingtone = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.IS_RINGTONE));
+                    if (intRingtone != 0) {
                         ringtone.isRingtone = true;
                     }
                     int intNoti = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.IS_NOTIFICATION));
@@ -1729,8 +1729,8 @@ public class RingdroidSelectActivity
         if (searchMode) {
             AppCompatEditText filterText = (AppCompatEditText) findViewById(R.id.search_filter);
             String word;
-            Editable ee = filterText.getEditableText();
-            if (ee == null || "".equals(ee.toString().trim())) {
+            Editable text = filterText.getEditableText();
+            if (text == null || "".equals(text.toString().trim())) {
                 // An empty query outside My Work uses a placeholder word that normally matches no title.
                 if (myWorkMode) {
                     word = "";
@@ -1738,7 +1738,7 @@ public class RingdroidSelectActivity
                     word = "anemptysearchword";
                 }
             } else {
-                word = ee.toString();
+                word = text.toString();
             }
             if (!pickMode) {
                 type_filter = 5;

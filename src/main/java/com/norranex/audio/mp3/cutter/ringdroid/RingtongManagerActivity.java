@@ -74,9 +74,9 @@ public class RingtongManagerActivity extends AppCompatActivity {
         findViewById(R.id.alarm).setVisibility(View.GONE);
         // An empty title here means no default was found, and the check further down then hides
         // the play button.
-        String ringtong = getTitleFromUri(RingtoneManager.getActualDefaultRingtoneUri(this, RingtoneManager.TYPE_RINGTONE));
+        String ringtoneTitle = getTitleFromUri(RingtoneManager.getActualDefaultRingtoneUri(this, RingtoneManager.TYPE_RINGTONE));
         String noti = getTitleFromUri(RingtoneManager.getActualDefaultRingtoneUri(this, RingtoneManager.TYPE_NOTIFICATION));
-        ringtoneText.setText(ringtong);
+        ringtoneText.setText(ringtoneTitle);
         notiText.setText(noti);
 
         findViewById(R.id.gotocontactsringtone).setOnClickListener(new View.OnClickListener() {
@@ -168,14 +168,14 @@ public class RingtongManagerActivity extends AppCompatActivity {
 
         final TextView ringtoneText = (TextView) findViewById(R.id.ringtone);
         final TextView notiText = (TextView) findViewById(R.id.noti);
-        String ringtong = getTitleFromUri(RingtoneManager.getActualDefaultRingtoneUri(this, RingtoneManager.TYPE_RINGTONE));
+        String ringtoneTitle = getTitleFromUri(RingtoneManager.getActualDefaultRingtoneUri(this, RingtoneManager.TYPE_RINGTONE));
         String noti = getTitleFromUri(RingtoneManager.getActualDefaultRingtoneUri(this, RingtoneManager.TYPE_NOTIFICATION));
 
-        ringtoneText.setText(ringtong);
+        ringtoneText.setText(ringtoneTitle);
         notiText.setText(noti);
 
         Log.d("TEST", "notiVal-->" + noti);
-        Log.d("TEST", "ringVal-->" + ringtong);
+        Log.d("TEST", "ringVal-->" + ringtoneTitle);
 
         if (TextUtils.isEmpty(ringtoneText.getText())) {
             findViewById(R.id.playring).setVisibility(View.GONE);
