@@ -203,8 +203,6 @@ public class ChooseContactActivity extends AppCompatActivity
      */
     @Override
     public void afterTextChanged(Editable s) {
-        if(s != null )
-            s.toString();
         ImageView im = (ImageView) findViewById(R.id.searchimageview);
         im.setImageResource(R.drawable.search6);
         if(s!= null && !"".equals(s.toString())){

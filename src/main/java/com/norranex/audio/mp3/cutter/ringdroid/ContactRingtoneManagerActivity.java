@@ -309,7 +309,7 @@ public class ContactRingtoneManagerActivity extends AppCompatActivity
         if(text!= null && !"".equals(text.toString().trim())){
             toSearch=text.toString();
         }
-        List<? extends Map<String, ?>> filterItems = filterItems(toSearch);
+        filterItems(toSearch);
         ((SimpleAdapter) ((HeaderViewListAdapter) getListView().getAdapter()).getWrappedAdapter()).notifyDataSetChanged();
         ImageView im = (ImageView) findViewById(R.id.searchimageview);
         im.setImageResource(R.drawable.search6);
@@ -334,12 +334,10 @@ public class ContactRingtoneManagerActivity extends AppCompatActivity
             if (query != null && !query.trim().equals("") && e.title != null){
                 int index = e.title.toLowerCase().indexOf(query.toLowerCase());
                 SpannableString s = new SpannableString(e.title);
-                int paintstart = index;
-                int paintend = index+query.length();
 
                 BackgroundColorSpan bs = new BackgroundColorSpan(
                         ContactRingtoneManagerActivity.this.getResources().getColor(R.color.primary));
-                s.setSpan(bs, paintstart, paintend, SpannableString.SPAN_EXCLUSIVE_EXCLUSIVE);
+                s.setSpan(bs, index, index+query.length(), SpannableString.SPAN_EXCLUSIVE_EXCLUSIVE);
                 data.put("title", s);
             }else {
                 data.put("title", e.title);

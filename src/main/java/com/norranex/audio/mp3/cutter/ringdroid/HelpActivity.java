@@ -94,8 +94,7 @@ public class HelpActivity extends AppCompatActivity {
      */
     private int dpFromPixels(int px) {
         float density = getResources().getDisplayMetrics().density;
-        int dp = (int) (px / density);
-        return dp;
+        return (int) (px / density);
     }
     @SuppressLint("SetTextI18n")
     @Override

@@ -232,8 +232,6 @@ public class HomeActivity extends AppCompatActivity {
                 }
             }
         }
-        boolean isSaved=prefs.getBoolean("saved",false);
-        boolean rated=prefs.getBoolean("rated",false);
     }
 
     /**
@@ -254,16 +252,14 @@ public class HomeActivity extends AppCompatActivity {
 
     private int dpFromPixels(int px) {
         float density = getResources().getDisplayMetrics().density;
-        int dp = (int) (px / density);
-        return dp;
+        return (int) (px / density);
     }
     /**
      * OK opens the store page and sets "rate", and Cancel sets "norate". Either flag stops all
      * later prompts, while closing the dialog any other way sets neither.
      */
     public void showRateDialog(){
-        String msg = (String) getText(R.string.thanks);
-        AlertDialog.Builder aDialog = new AlertDialog.Builder(this).setMessage(msg);
+        AlertDialog.Builder aDialog = new AlertDialog.Builder(this).setMessage(getText(R.string.thanks));
         aDialog.setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {

@@ -546,12 +546,12 @@ public class RingdroidEditActivity extends AppCompatActivity implements
 	}
 
 	@Override
-	public void onKeyLeft(MarkerView marker, int keyCode) {
+	public void onKeyLeft(MarkerView marker, int times) {
 		
 	}
 
 	@Override
-	public void onKeyRight(MarkerView marker, int keyCode) {
+	public void onKeyRight(MarkerView marker, int times) {
 		
 	}
 
@@ -1000,11 +1000,6 @@ public class RingdroidEditActivity extends AppCompatActivity implements
 		mYear = metadata.year;
 		mGenre = metadata.genre;
 
-		String inputTitle = mTitle;
-		if (mArtist != null && mArtist.length() > 0) {
-			String titleWithArtist = inputTitle + " - " + mArtist;
-		}
-
 		mLoadingStartTime = System.currentTimeMillis();
 		mLoadingLastUpdateTime = System.currentTimeMillis();
 		mLoading = true;
@@ -1292,7 +1287,7 @@ public class RingdroidEditActivity extends AppCompatActivity implements
 	}
 
 	long getCurrentPositionMs(){
-		return (long) (usingOldPlayer?(double)mMediaPlayer.getCurrentPosition():samplePlayer.getCurrentPosition());
+		return usingOldPlayer?mMediaPlayer.getCurrentPosition():samplePlayer.getCurrentPosition();
 	}
 
 	@Override
@@ -1503,15 +1498,15 @@ public class RingdroidEditActivity extends AppCompatActivity implements
 		// otherwise.
 		if (mIsPlaying) {
 			mPlayButton.setImageResource(R.drawable.stop);
-			((ViewGroup) findViewById(R.id.rew)).setBackgroundResource(R.drawable.buttonbg);
-			((ViewGroup) findViewById(R.id.ffwd)).setBackgroundResource(R.drawable.buttonbg);
+			findViewById(R.id.rew).setBackgroundResource(R.drawable.buttonbg);
+			findViewById(R.id.ffwd).setBackgroundResource(R.drawable.buttonbg);
 			((TextView)findViewById(R.id.rewtextview)).setTextColor(Color.BLACK);
 			((TextView)findViewById(R.id.fwdtextview)).setTextColor(Color.BLACK);
 
 		} else {
 			mPlayButton.setImageResource(R.drawable.play);
-			((ViewGroup) findViewById(R.id.rew)).setBackgroundResource(R.drawable.buttonbg_disable);
-			((ViewGroup) findViewById(R.id.ffwd)).setBackgroundResource(R.drawable.buttonbg_disable);
+			findViewById(R.id.rew).setBackgroundResource(R.drawable.buttonbg_disable);
+			findViewById(R.id.ffwd).setBackgroundResource(R.drawable.buttonbg_disable);
 			((TextView)findViewById(R.id.rewtextview)).setTextColor(getResources().getColor(R.color.disable));
 			((TextView)findViewById(R.id.fwdtextview)).setTextColor(getResources().getColor(R.color.disable));
 		}
@@ -1650,7 +1645,6 @@ public class RingdroidEditActivity extends AppCompatActivity implements
 			// Otherwise it runs to the position at mMaxPos. The timer and updateDisplay stop
 			// playback once the position reaches mPlayEndMsec.
 			if (mPlayStartMsec < mPlayEndMsec) {
-				mPlayEndMsec =mPlayEndMsec;
 				mPlayToEnd=true;
 			} else if (mPlayStartMsec >= mPlayEndMsec) {
 				mPlayToEnd = false;
@@ -1892,13 +1886,12 @@ public class RingdroidEditActivity extends AppCompatActivity implements
 						});
 	
 					} catch (Exception e) {
-						final Exception ex = e;
 						CharSequence finalErrorMessage;
-						if (ex != null && ex.getMessage() != null) {
+						if (e != null && e.getMessage() != null) {
 							// Only an exception whose message is exactly this text maps to the
 							// no-space message. Any other message, or none, maps to the write
 							// error.
-							if ("No space left on device".equals(ex.getMessage())) {
+							if ("No space left on device".equals(e.getMessage())) {
 								finalErrorMessage = getResources().getText(R.string.no_space_error);
 							} else {
 	
@@ -1949,9 +1942,8 @@ public class RingdroidEditActivity extends AppCompatActivity implements
 	
 					} catch (final Exception e) {
 						e.printStackTrace();
-						final Exception ex = e;
-						if (ex != null && ex.getMessage() != null) {
-							if ("No space left on device".equals(ex.getMessage())) {
+						if (e != null && e.getMessage() != null) {
+							if ("No space left on device".equals(e.getMessage())) {
 								finalErrorMessage = getResources().getText(R.string.no_space_error);
 								finalException = e;
 							} else {
@@ -1973,9 +1965,8 @@ public class RingdroidEditActivity extends AppCompatActivity implements
 						});
 					}catch(final Error e){
 						e.printStackTrace();
-						final Error ex = e;
-						if (ex != null && ex.getMessage() != null) {
-							if ("No space left on device".equals(ex.getMessage())) {
+						if (e != null && e.getMessage() != null) {
+							if ("No space left on device".equals(e.getMessage())) {
 								finalErrorMessage = getResources().getText(R.string.no_space_error);
 								finalE = e;
 							} else {
@@ -2243,8 +2234,6 @@ public class RingdroidEditActivity extends AppCompatActivity implements
 				mLengthText.setText(formatTime(mEndTimeMs - mStartTimeMs, formatMode));
 			}
 			if (mIsPlaying && seekBar != null) {
-				if (!usingOldPlayer && samplePlayer != null) {
-				}
 				// While the seek bar thumb is being dragged, it shows the dragged time instead of
 				// the playhead.
 				if (!mSeekBarDragging) {

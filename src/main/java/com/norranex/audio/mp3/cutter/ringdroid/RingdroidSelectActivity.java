@@ -303,7 +303,7 @@ public class RingdroidSelectActivity
 
         setContentView(R.layout.media_select);
         loadBannerAd();
-        ((ViewGroup) findViewById(R.id.playing_area)).setVisibility(View.GONE);
+        findViewById(R.id.playing_area).setVisibility(View.GONE);
         findViewById(R.id.sort).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -960,10 +960,10 @@ public class RingdroidSelectActivity
         // showDialog creates each id's dialog once and reuses it, so the checked sort row is fixed
         // to the sortIndex at first creation.
         if (id == 777) {
-            final CharSequence[] items = {(String) getResources().getText(R.string.nameaz),
-                    (String) getResources().getText(R.string.nameza),
-                    (String) getResources().getText(R.string.len_short_long),
-                    (String) getResources().getText(R.string.len_long_short)
+            final CharSequence[] items = {getResources().getText(R.string.nameaz),
+                    getResources().getText(R.string.nameza),
+                    getResources().getText(R.string.len_short_long),
+                    getResources().getText(R.string.len_long_short)
             };
             final long[] sortValues = {
                     0,
@@ -1251,9 +1251,6 @@ public class RingdroidSelectActivity
     }
 
     private void confirmDelete(final Ringtone ringtone) {
-        String artist = ringtone.artist;
-        getResources().getText(R.string.artist_name);
-        getResources().getText(R.string.confirm_delete_ringdroid);
         Log.d("aaa", "del" + ringtone.contentUri);
         new AlertDialog.Builder(this)
                 .setTitle(ringtone.title)

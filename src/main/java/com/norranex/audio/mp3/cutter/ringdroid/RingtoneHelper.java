@@ -133,7 +133,7 @@ public class RingtoneHelper {
 	public static void showErrorDialog(final Context context,
                                        int messageId) {
 		AlertDialog alert = new AlertDialog.Builder(context).
-			setMessage((String) context.getText(messageId))
+			setMessage(context.getText(messageId))
 			.setPositiveButton(android.R.string.ok,
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface mInterface,
@@ -152,7 +152,7 @@ public class RingtoneHelper {
     										 int messageId) {
 
 		AlertDialog alert = new AlertDialog.Builder(context)
-			.setMessage((String) context.getText(messageId)
+			.setMessage(context.getText(messageId)
                 + "\n\n" + context.getText(R.string.wantopensetting))
 			.setPositiveButton(android.R.string.ok,
 					new DialogInterface.OnClickListener() {

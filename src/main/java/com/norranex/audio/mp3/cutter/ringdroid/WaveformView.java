@@ -294,9 +294,9 @@ public class WaveformView extends View {
                     }
 
                     String string = mins + ":" + sec;
-                    float y = (float) (((double) textPaint.measureText(string)) * 0.5d);
+                    float y = (float) (textPaint.measureText(string) * 0.5d);
                     // label is centred on the column after the current one
-                    canvas.drawText(string, ((float) (i + 1)) - y, (int) (12.0F * density), textPaint);
+                    canvas.drawText(string, (i + 1) - y, (int) (12.0F * density), textPaint);
                     secs = secs2;
                 }
             }
