@@ -128,7 +128,7 @@ public class ChooseContactActivity extends AppCompatActivity
      * Contacts.People.
      */
     private boolean isNewContactsApi() {
-        return Build.VERSION.SDK_INT >= 5;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR;
     }
 
     private Uri getContactsUri() {

@@ -256,7 +256,7 @@ public class ContactRingtoneManagerActivity extends AppCompatActivity
     }
 
     private boolean isNewContactsApi() {
-        return Build.VERSION.SDK_INT >= 5;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR;
     }
 
     private Uri getContactsUri() {

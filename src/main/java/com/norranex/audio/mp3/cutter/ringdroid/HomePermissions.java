@@ -1,6 +1,7 @@
 package com.norranex.audio.mp3.cutter.ringdroid;
 
 import android.Manifest;
+import android.os.Build;
 import android.support.v4.app.ActivityCompat;
 
 import com.norranex.audio.mp3.cutter.util.permission.PermissionChecks;
@@ -55,7 +56,7 @@ final class HomePermissions {
         case 0: {
             // For targets below 23, the current permission state decides the outcome, not
             // grantResults.
-            if (PermissionChecks.getTargetSdkVersion(activity) < 23
+            if (PermissionChecks.getTargetSdkVersion(activity) < Build.VERSION_CODES.M
                     && !PermissionChecks.hasSelfPermissions(activity, storagePermission)) {
                 activity.onStoragePermissionDenied();
             } else if (PermissionChecks.allGranted(grantResults)) {
@@ -72,7 +73,7 @@ final class HomePermissions {
             break;
         }
         case 1: {
-            if (PermissionChecks.getTargetSdkVersion(activity) < 23
+            if (PermissionChecks.getTargetSdkVersion(activity) < Build.VERSION_CODES.M
                     && !PermissionChecks.hasSelfPermissions(activity, storagePermissionWrite)) {
                 activity.onStoragePermissionDenied();
             } else if (PermissionChecks.allGranted(grantResults)) {
@@ -87,7 +88,7 @@ final class HomePermissions {
             break;
         }
         case 2: {
-            if (PermissionChecks.getTargetSdkVersion(activity) < 23
+            if (PermissionChecks.getTargetSdkVersion(activity) < Build.VERSION_CODES.M
                     && !PermissionChecks.hasSelfPermissions(activity, storagePermissionMedia)) {
                 activity.onStoragePermissionDenied();
             } else if (PermissionChecks.allGranted(grantResults)) {

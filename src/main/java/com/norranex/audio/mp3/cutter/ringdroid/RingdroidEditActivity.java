@@ -311,7 +311,7 @@ public class RingdroidEditActivity extends AppCompatActivity implements
 		samplePlayer=null;
 		mMediaPlayer = null;
 		mIsPlaying = false;
-		prefs = getSharedPreferences("setting", 0);
+		prefs = getSharedPreferences("setting", Context.MODE_PRIVATE);
 
 		// Can be uri or filename.
 		Intent intent = getIntent();
@@ -344,7 +344,7 @@ public class RingdroidEditActivity extends AppCompatActivity implements
 	void updateDeltaLabels() {
 		// The "delta" preference is in tenths of a second: 1, 2, 5 and 10 map to 100, 200, 500 and
 		// 1000 ms. Any other value falls back to 500 ms.
-		switch (getSharedPreferences("setting", 0).getInt("delta", 5)) {
+		switch (getSharedPreferences("setting", Context.MODE_PRIVATE).getInt("delta", 5)) {
 		case 1:
 			stepMs=100;
 			increaseStartText.setText("+ 0.1s");
@@ -1054,7 +1054,7 @@ public class RingdroidEditActivity extends AppCompatActivity implements
 			@Override
 			public void run() {
 				// Runs on its own thread, separate from the decoder thread.
-				mSeekSupported = SeekSupportChecker.check(getPreferences(0));
+				mSeekSupported = SeekSupportChecker.check(getPreferences(Context.MODE_PRIVATE));
 
 				System.out.println("Seek test done, creating media player.");
 				try {
@@ -2168,11 +2168,10 @@ public class RingdroidEditActivity extends AppCompatActivity implements
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		// Six turns every 3000 ms, about 720 degrees a second. A repeat count of -1 repeats
-		// forever.
+		// Six turns every 3000 ms, about 720 degrees a second, repeated forever.
 		RotateAnimation animation = new RotateAnimation(0, 6 * 360, Animation.RELATIVE_TO_SELF, 0.5f,Animation.RELATIVE_TO_SELF, 0.5f);
 		animation.setDuration(3000);
-		animation.setRepeatCount(-1);
+		animation.setRepeatCount(Animation.INFINITE);
 		view.setAnimation(animation);
 	}
 

@@ -31,6 +31,7 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -1089,7 +1090,7 @@ public class RingdroidSelectActivity
 
     private void showInfoDialog(final Ringtone ringtone) {
         final Dialog infoDialog = new Dialog(this, R.style.myBackgroundStyle);
-        infoDialog.requestWindowFeature(1);
+        infoDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         View infoLayout = LayoutInflater.from(getApplication()).inflate(R.layout.ringtonginfo, null);
         infoLayout.setBackgroundColor(-2);
         infoLayout.findViewById(R.id.close).setOnClickListener(new View.OnClickListener() {

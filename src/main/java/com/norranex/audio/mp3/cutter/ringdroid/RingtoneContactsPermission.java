@@ -1,6 +1,7 @@
 package com.norranex.audio.mp3.cutter.ringdroid;
 
 import android.Manifest;
+import android.os.Build;
 import android.support.v4.app.ActivityCompat;
 
 import com.norranex.audio.mp3.cutter.util.permission.PermissionChecks;
@@ -33,7 +34,7 @@ final class RingtoneContactsPermission {
             case 10:
                 // For targets below 23, the current permission state decides the outcome, not
                 // grantResults.
-                if (PermissionChecks.getTargetSdkVersion(activity) < 23
+                if (PermissionChecks.getTargetSdkVersion(activity) < Build.VERSION_CODES.M
                         && !PermissionChecks.hasSelfPermissions(activity, readContactsPermission)) {
                     activity.showMissingContactsPermissionDialog();
                 } else if (PermissionChecks.allGranted(grantResults)) {

@@ -22,7 +22,7 @@ public class RingtoneHelper {
                         Uri.parse(item.contentUri));
 	            setRingtoneFlag(context, "is_ringtone", Uri.parse(item.contentUri));
 				SharedPreferences shared = context.getSharedPreferences(
-						"setting", 0);
+						"setting", Context.MODE_PRIVATE);
 				shared.edit().putBoolean("saved", true).commit();
 			} catch(Exception e) {
 				e.printStackTrace();
@@ -40,7 +40,7 @@ public class RingtoneHelper {
                         uri);
 				setRingtoneFlag(context, "is_ringtone", uri);
 				SharedPreferences shared = context.getSharedPreferences(
-						"setting", 0);
+						"setting", Context.MODE_PRIVATE);
 				shared.edit().putBoolean("saved", true).commit();
 			} catch(Exception e) {
 				e.printStackTrace();

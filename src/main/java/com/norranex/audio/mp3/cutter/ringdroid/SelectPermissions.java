@@ -3,6 +3,7 @@ package com.norranex.audio.mp3.cutter.ringdroid;
 import android.Manifest;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 
@@ -96,7 +97,7 @@ final class SelectPermissions {
             case 9:
                 // For targets below 23, the current permission state decides the outcome, not
                 // grantResults.
-                if (PermissionChecks.getTargetSdkVersion(activity) < 23
+                if (PermissionChecks.getTargetSdkVersion(activity) < Build.VERSION_CODES.M
                         && !PermissionChecks.hasSelfPermissions(activity, contactsPermission)) {
                     activity.showContactsPermissionDenied();
                     // the pending retry is kept in this case

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.util.Log;
@@ -127,7 +128,7 @@ public class WindowedSeekBar extends ImageView {
 		
 		super.onDraw(canvas);
 		// A fully transparent fill, so the image shows through between the thumbs.
-		paint.setColor(0x00000000);
+		paint.setColor(Color.TRANSPARENT);
 		canvas.drawRect(0, getHeight() / 2 - getHeight() / 2,
 				getWidth(), getHeight() / 2 + getHeight() / 2, paint);
 		// Translucent white shades the area before thumb 1 and after thumb 2. With thumb1Percent
@@ -140,7 +141,7 @@ public class WindowedSeekBar extends ImageView {
 
 		Log.d("aaa","thumb1Value="+(float) (thumb1Percent * getWidth() / 100));
 		
-		paint.setColor(0xffffffff);
+		paint.setColor(Color.WHITE);
 		// The marker is 2 px wide. With playPercent 50 on a 400 px view it starts at x 200.
 		int startX = (int) (playPercent * .01f * getWidth());
 		Log.d("aaa", "startx="+startX);
