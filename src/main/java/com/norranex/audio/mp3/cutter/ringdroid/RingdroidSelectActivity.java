@@ -770,8 +770,8 @@ public class RingdroidSelectActivity
         final ViewGroup playingArea = (ViewGroup) findViewById(R.id.playing_area);
         playingArea.setVisibility(View.VISIBLE);
 
-        final TextView firstTxt = (TextView) playingArea.findViewById(R.id.playing_title);
-        final TextView secondeTxt = (TextView) playingArea.findViewById(R.id.playing_time);
+        final TextView titleText = (TextView) playingArea.findViewById(R.id.playing_title);
+        final TextView timeText = (TextView) playingArea.findViewById(R.id.playing_time);
         final SeekBar bar = (SeekBar) playingArea.findViewById(R.id.playing_bar);
         final ImageView play = (ImageView) playingArea.findViewById(R.id.playing_play);
 
@@ -797,7 +797,7 @@ public class RingdroidSelectActivity
                             playbackFinished = false;
                             play.setImageResource(R.drawable.stop);
                             bar.setProgress(0);
-                            secondeTxt.setText("00:00");
+                            timeText.setText("00:00");
                             player.reset();
                             player.setAudioStreamType(AudioManager.STREAM_MUSIC);
                             player.setDataSource(file.getAbsolutePath());
@@ -823,8 +823,8 @@ public class RingdroidSelectActivity
 
         });
 
-        firstTxt.setText(audioFile.title);
-        secondeTxt.setText("00:00");
+        titleText.setText(audioFile.title);
+        timeText.setText("00:00");
 
         bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -832,7 +832,7 @@ public class RingdroidSelectActivity
                 if (fromUser) {
                     // Progress is treated as a percentage: a duration of 180,000 ms at progress 25
                     // gives 45,000 ms, shown as "00:45".
-                    secondeTxt.setText(formatTime(audioFile.duration * progress / 100));
+                    timeText.setText(formatTime(audioFile.duration * progress / 100));
                 }
             }
 
@@ -939,7 +939,7 @@ public class RingdroidSelectActivity
                         // one thread drives the bar.
                         if (progressUpdater != null) progressUpdater.stopped = true;
                         durationMs = player.getDuration();
-                        progressUpdater = new ProgressUpdater(player.getDuration(), secondeTxt, bar);
+                        progressUpdater = new ProgressUpdater(player.getDuration(), timeText, bar);
                         progressUpdater.start();
                     } catch (Exception e) {
 
@@ -1014,7 +1014,7 @@ public class RingdroidSelectActivity
                     (String) getResources().getText(R.string.delete)
             };
             AlertDialog.Builder builder1 = new AlertDialog.Builder(RingdroidSelectActivity.this);
-            List<Map<String, Object>> sortData = new ArrayList<Map<String, Object>>();
+            List<Map<String, Object>> menuRows = new ArrayList<Map<String, Object>>();
             int resImg[] = {
                     R.drawable.cut,
                     R.drawable.play,
@@ -1029,13 +1029,13 @@ public class RingdroidSelectActivity
                 Map<String, Object> map = new HashMap<>();
                 map.put("image", resImg[i % resImg.length]);
                 map.put("title", items[i % items.length]);
-                sortData.add(map);
+                menuRows.add(map);
             }
-            SimpleAdapter adp1 = new SimpleAdapter(RingdroidSelectActivity.this, sortData, R.layout.listitem, new String[]{"title", "image"}, new int[]{R.id.title, R.id.image});
+            SimpleAdapter menuAdapter = new SimpleAdapter(RingdroidSelectActivity.this, menuRows, R.layout.listitem, new String[]{"title", "image"}, new int[]{R.id.title, R.id.image});
             // This dialog is also created once and reused. It reads selectedItem only when an
             // entry is clicked, so it acts on the row pressed most recently. The case numbers must
             // follow the order of the items and resImg arrays.
-            builder1.setAdapter(adp1, new DialogInterface.OnClickListener() {
+            builder1.setAdapter(menuAdapter, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     switch (which) {
