@@ -278,26 +278,26 @@ public class WaveformView extends View {
             }
 
             double start = offset * per;
-            int secs = (int) (offset * per / scaleSecs);
+            int bucket = (int) (offset * per / scaleSecs);
 
             for (int i = 0; i < end; ++i) {
                 start += per;
                 // A label is drawn each time the integer bucket changes, formatted "m:ss": 75 s
                 // gives "1:15".
-                int secs2 = (int) start / scaleSecs;
-                if (secs2 != secs) {
-                    int secs3 = (int) start;
-                    String mins = "" + secs3 / 60;
-                    String sec = "" + secs3 % 60;
-                    if (secs3 % 60 < 10) {
+                int newBucket = (int) start / scaleSecs;
+                if (newBucket != bucket) {
+                    int wholeSecs = (int) start;
+                    String mins = "" + wholeSecs / 60;
+                    String sec = "" + wholeSecs % 60;
+                    if (wholeSecs % 60 < 10) {
                         sec = "0" + sec;
                     }
 
                     String string = mins + ":" + sec;
-                    float y = (float) (textPaint.measureText(string) * 0.5d);
+                    float halfWidth = (float) (textPaint.measureText(string) * 0.5d);
                     // label is centred on the column after the current one
-                    canvas.drawText(string, (i + 1) - y, (int) (12.0F * density), textPaint);
-                    secs = secs2;
+                    canvas.drawText(string, (i + 1) - halfWidth, (int) (12.0F * density), textPaint);
+                    bucket = newBucket;
                 }
             }
 
