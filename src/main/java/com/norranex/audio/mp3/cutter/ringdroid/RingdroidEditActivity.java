@@ -527,12 +527,12 @@ public class RingdroidEditActivity extends AppCompatActivity implements
 	}
 
 	@Override
-	public void onMove(MarkerView marker, float mMarkerTouchStart) {
+	public void onMove(MarkerView marker, float posX) {
 		
 	}
 
 	@Override
-	public void onPressed(MarkerView marker, float mMarkerTouchStart) {
+	public void onPressed(MarkerView marker, float posX) {
 	}
 
 	@Override
@@ -2267,12 +2267,12 @@ public class RingdroidEditActivity extends AppCompatActivity implements
 	int mSelectionWindowMs=2000;
 	private int adFailureLimit=2;
 
-	private String getFileExtension(String mInputPath) {
+	private String getFileExtension(String path) {
 		// The result includes the dot, so "/a/song.m4a" gives ".m4a". The save path uses it as the
 		// output extension. With no '.' in the path the result is "".
-		int dot = mInputPath.lastIndexOf('.');
-		return dot < 0 ? "" : mInputPath.substring(dot,
-				mInputPath.length());
+		int dot = path.lastIndexOf('.');
+		return dot < 0 ? "" : path.substring(dot,
+				path.length());
 	}
 
 }
